@@ -1,0 +1,137 @@
+package com.norvitor.dcfd;
+
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+import android.view.View;
+
+/**
+ * Background for a merge row's left margin: a vertical line, an optional junction stub and an
+ * optional arrow, which together show how the selected rows of a pool connect.
+ */
+public class MarginDrawable extends Drawable {
+
+    /**
+     * These values set which part of the row height the line spans.
+     */
+    public final static int POSITION_UPPER = -1;
+    public final static int POSITION_FULL  = 0;
+    public final static int POSITION_LOWER = 1;
+
+    public final static int MARGIN_LINE = 0;
+    public final static int MARGIN_IN_ARROW = 1;
+    public final static int MARGIN_OUT_ARROW = 2;
+    public final static int MARGIN_T = 3;
+    public final static int MARGIN_UL_CORNER = 4;
+    public final static int MARGIN_LL_CORNER = 5;
+    public final static int MARGIN_NONE = -1;
+
+    /**
+     * Indexed by the MARGIN_ constants 0..5. The table is loaded once from the first view's
+     * resources and shared by all instances.
+     */
+    private static Drawable[] marginDrawables = new Drawable[6];
+    int position;
+    int densityDpi;
+    private Drawable line;
+    private Drawable stub;
+    private Drawable arrow;
+
+    public MarginDrawable(int lineType, int position, int stubType, int arrowType, View v) {
+        Resources res = v.getResources();
+
+        // All six slots are filled together, so slot 0 alone shows whether the table is loaded.
+        if (marginDrawables[0] == null) {
+            marginDrawables[0] = res.getDrawable(R.drawable.merge_line);
+            marginDrawables[1] = res.getDrawable(R.drawable.merge_in_arrow);
+            marginDrawables[2] = res.getDrawable(R.drawable.merge_out_arrow);
+            marginDrawables[3] = res.getDrawable(R.drawable.merge_stub);
+            marginDrawables[4] = res.getDrawable(R.drawable.merge_ul_corner);
+            marginDrawables[5] = res.getDrawable(R.drawable.merge_ll_corner);
+        }
+
+        this.densityDpi = res.getDisplayMetrics().densityDpi;
+
+        // MARGIN_NONE (-1) maps to null. Any other value indexes the shared table directly, so a
+        // value outside 0..5 throws ArrayIndexOutOfBoundsException.
+        this.line  = (lineType != MarginDrawable.MARGIN_NONE)   ? marginDrawables[lineType] : null;
+        this.stub  = (stubType != MarginDrawable.MARGIN_NONE)   ? marginDrawables[stubType]:  null;
+        this.arrow = (arrowType != MarginDrawable.MARGIN_NONE)  ? marginDrawables[arrowType]: null;
+        this.position = position;
+
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        if (this.line != null) {
+            // Horizontal offset of the margin column: 0 at 120 dpi, 15 pixels at any other
+            // density.
+            int RIGHT = 120 == this.densityDpi ? 0 :
+                        15;
+
+            Rect bounds = super.getBounds();
+
+            // Arrow, stub and line all take the line's width, so they stack in one column.
+            int w = this.line.getIntrinsicWidth();
+
+            if (this.arrow != null) {
+                // Centred vertically: a height of 60 and an intrinsic height of 20 give top 20 and
+                // bottom 40.
+                this.arrow.setBounds(RIGHT,
+                                     (bounds.height() - this.arrow.getIntrinsicHeight()) / 2,
+                                     RIGHT + w,
+                                     (bounds.height() + this.arrow.getIntrinsicHeight()) / 2);
+                this.arrow.draw(canvas);
+            }
+
+            if (this.stub != null) {
+                this.stub.setBounds(RIGHT,
+                                    (bounds.height() - this.stub.getIntrinsicHeight()) / 2,
+                                    RIGHT + w,
+                                    (bounds.height() + this.stub.getIntrinsicHeight()) / 2);
+                this.stub.draw(canvas);
+            }
+
+            // With a stub, the line is split around it: FULL draws above and below, UPPER only
+            // above, LOWER only below. Without a stub, only FULL draws the line, so UPPER or LOWER
+            // without a stub draws no line at all.
+            if (this.stub == null && this.position == MarginDrawable.POSITION_FULL) {
+                this.line.setBounds(RIGHT, 0, RIGHT + w, bounds.height());
+                this.line.draw(canvas);
+            } else if (this.stub != null && this.position == MarginDrawable.POSITION_FULL) {
+                this.line.setBounds(RIGHT, 0, RIGHT + w, (bounds.height() - this.stub.getIntrinsicHeight()) / 2);
+                this.line.draw(canvas);
+                this.line.setBounds(RIGHT, (bounds.height() + this.stub.getIntrinsicHeight()) / 2, RIGHT + w, bounds.height());
+                this.line.draw(canvas);
+            } else if (this.stub != null && MarginDrawable.POSITION_UPPER == this.position) {
+
+                this.line.setBounds(RIGHT, 0, RIGHT + w, (bounds.height() - this.stub.getIntrinsicHeight()) / 2);
+                this.line.draw(canvas);
+            } else if (this.stub != null && MarginDrawable.POSITION_LOWER == this.position) {
+                this.line.setBounds(RIGHT, (bounds.height() + this.stub.getIntrinsicHeight()) / 2, RIGHT + w, bounds.height());
+                this.line.draw(canvas);
+            }
+        }
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+        Log.d("DCFD", "in setAlpha");
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter cf) {
+        Log.d("DCFD", "in setColorFilter");
+    }
+
+    @Override
+    public int getOpacity() {
+        // TRANSLUCENT, because the pieces cover only a narrow column of the bounds.
+        return PixelFormat.TRANSLUCENT;
+    }
+
+}
