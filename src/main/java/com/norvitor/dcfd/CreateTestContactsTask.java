@@ -69,8 +69,8 @@ public class CreateTestContactsTask extends ProcessContactsTask {
 
                Random random = new Random(10);
                for(int i = 0; i < requestedCount && !userCancelled(); ++i) {
-                    String firstName = "";
-                    String lastName = "";
+                    String firstName = "Dummy";
+                    String lastName = "Contact" + i;
                     int rawContactInsertIndex = ops.size(); // index of the raw contact insert, used for back references
                     ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
                             .withValue(RawContacts.ACCOUNT_TYPE, account.getType())

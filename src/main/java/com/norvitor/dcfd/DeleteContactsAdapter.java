@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.SimpleCursorTreeAdapter;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -26,7 +27,7 @@ import java.text.MessageFormat;
  * Expandable list with contacts as groups and their raw contacts as children. checkedState holds
  * the ids of checked contacts, and it is the same set object the caller passed in.
  */
-public abstract class DeleteContactsAdapter extends SimpleCursorTreeAdapter2 {
+public abstract class DeleteContactsAdapter extends SimpleCursorTreeAdapter {
     private ConcurrentHashSet<Long> checkedState;
 
     public DeleteContactsAdapter(DeleterActivity activity, Cursor groupCursor,

@@ -1,0 +1,111 @@
+package com.norvitor.dcfd;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.RawContacts;
+import android.widget.Button;
+
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Deletes the raw contacts in account of each selected contact; the any-account deletes all of
+ * them.
+ */
+public class DeleteContactsTask extends ProcessContactsTask {
+
+	private AccountData account;
+	private ConcurrentHashSet<Long> checkedStates;
+
+	public DeleteContactsTask(DeleterActivity activity, AccountData account,
+			ConcurrentHashSet<Long> checkedStates) {
+		super(activity);
+		this.account = account;
+		// Works on a private copy of the selected ids, so removing ids while iterating leaves the
+		// caller's set untouched.
+		this.checkedStates = new ConcurrentHashSet<Long>();
+		for(Long kl : checkedStates.keySet()  ) {
+			this.checkedStates.add(kl);
+		}
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		setMaxProgress(checkedStates.size());
+	}
+
+	@Override
+	protected void onPostExecute(Integer result) {
+		// The deleted contacts leave the selection; the list follows the provider's change.
+		super.onPostExecute(result);
+		((DeleterActivity)activity).getCheckedState().clear();
+		DeleteContactsAdapter adapter = (DeleteContactsAdapter) ((DeleterActivity)activity).getExpandableListView().getExpandableListAdapter();
+		adapter.notifyDataSetChanged();
+
+		((Button)activity.findViewById(R.id.DeleteSelected)).setEnabled(false);
+	}
+
+	// Called from ProcessContactsTask's constructor, so only the activity may be read here.
+	@Override
+	public String getProgressMessage() {
+		return activity.getString(R.string.processing_msg_delete);
+	}
+
+	@Override
+	public String getDialogTitle() {
+		return activity.getString(R.string.deleting);
+	}
+
+	@Override
+	protected Integer doInBackground(Void... params) {
+		Integer progress = 1;
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+
+		for(Iterator<Long> idIt = this.checkedStates.iterator(); idIt.hasNext() && !userCancelled(); ) {
+			Long cid = idIt.next();
+
+			Cursor rawCursor = null;
+			try  {
+				// each raw-contact in account corresponding to the selected contactId
+				WhereClause whereClause = new WhereClause(account, excludeFacebook);
+				whereClause.params.add(Long.toString(cid));
+
+				rawCursor = contentResolver.query(RawContacts.CONTENT_URI, new String[] {RawContacts._ID},
+						whereClause.clauseString + " and contact_id=? ",
+						whereClause.getParamArray(),
+						null);
+				if(rawCursor==null) {
+					setPostProcessingMsg("The Android contact system returned a bad result.  I cannot go on like this.");
+					break;
+				}
+				for (rawCursor.moveToFirst(); !rawCursor.isAfterLast(); rawCursor.moveToNext()) {
+					long rawId = DbUtils.getLong(rawCursor, RawContacts._ID);
+					ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawId)).build());
+				}
+
+				if(ops.size() >= BATCH_SIZE || !idIt.hasNext()) {
+					try {
+						contentResolver.applyBatch(ContactsContract.AUTHORITY, ops);
+					} catch (Throwable e) {
+						setPostProcessingMsg(MessageFormat.format(applicationContext.getString(R.string.error_delete_unknown_error), e.getLocalizedMessage()));
+					}
+					ops.clear();
+				}
+			} finally {
+				if(rawCursor != null) {
+					rawCursor.close();
+				}
+			}
+
+			idIt.remove();
+
+			publishProgress(progress++);
+		}
+
+		return null;
+	}
+}
