@@ -66,16 +66,17 @@ public class AppStart {
 	}
 
 	/**
-	 * Adds the account, if new, and one raw contact in it; empty values are left out. Returns the
-	 * raw contact's id.
+	 * Adds the account, if new, and one raw contact in it; empty values are left out, and a
+	 * contact with no account type is the phone's own. Returns the raw contact's id.
 	 */
 	public static long addContact(String accountType, String accountName, String given, String family,
 			String phone, String email) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		AccountManager accountManager = AccountManager.get(context);
-		Account account = new Account(accountName, accountType);
-		if (!Arrays.asList(accountManager.getAccounts()).contains(account))
-			shadowOf(accountManager).addAccount(account);
+		if (accountType.length() == 0)
+			accountType = accountName = null;
+		else if (!Arrays.asList(accountManager.getAccounts()).contains(new Account(accountName, accountType)))
+			shadowOf(accountManager).addAccount(new Account(accountName, accountType));
 
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)

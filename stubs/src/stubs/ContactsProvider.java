@@ -83,8 +83,8 @@ public class ContactsProvider extends ContentProvider {
 			table = "contacts";
 			break;
 		case RAW_CONTACT:
-			selection = DatabaseUtils.concatenateWhere("_id=?", selection);
-			selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] {uri.getLastPathSegment()}, selectionArgs);
+			selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
 			// fall through
 		case RAW_CONTACTS:
 			table = "raw_contacts";
@@ -136,8 +136,8 @@ public class ContactsProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		String[] id = {uri.getLastPathSegment()};
 		Long contactId = longFor("select contact_id from view_data where _id=?", id);
-		int count = db.update("data", values, DatabaseUtils.concatenateWhere("_id=?", selection),
-				DatabaseUtils.appendSelectionArgs(id, selectionArgs));
+		int count = db.update("data", values, DatabaseUtils.concatenateWhere(selection, "_id=?"),
+				DatabaseUtils.appendSelectionArgs(selectionArgs, id));
 		updateDisplayName(contactId);
 		if (count > 0)
 			notifyChange();
@@ -152,8 +152,8 @@ public class ContactsProvider extends ContentProvider {
 		switch (MATCHER.match(uri)) {
 		case RAW_CONTACT:
 			contactId = longFor("select contact_id from raw_contacts where _id=?", id);
-			count = db.delete("raw_contacts", DatabaseUtils.concatenateWhere("_id=?", selection),
-					DatabaseUtils.appendSelectionArgs(id, selectionArgs));
+			count = db.delete("raw_contacts", DatabaseUtils.concatenateWhere(selection, "_id=?"),
+					DatabaseUtils.appendSelectionArgs(selectionArgs, id));
 			if (count > 0)
 				db.delete("data", "raw_contact_id=?", id);
 			db.delete("contacts", "_id=? and not exists (select 1 from raw_contacts where contact_id=contacts._id)",
@@ -161,8 +161,8 @@ public class ContactsProvider extends ContentProvider {
 			break;
 		case DATA_ROW:
 			contactId = longFor("select contact_id from view_data where _id=?", id);
-			count = db.delete("data", DatabaseUtils.concatenateWhere("_id=?", selection),
-					DatabaseUtils.appendSelectionArgs(id, selectionArgs));
+			count = db.delete("data", DatabaseUtils.concatenateWhere(selection, "_id=?"),
+					DatabaseUtils.appendSelectionArgs(selectionArgs, id));
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);

@@ -1,0 +1,115 @@
+package com.norvitor.dcfd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.AppStart;
+import stubs.ContactsProvider;
+
+/**
+ * Each test starts with an empty contacts provider stand-in and runs AsyncTasks in line, their
+ * results delivered when the main looper idles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static final String GOOGLE = "com.google";
+	protected static final String WORK = "com.example.work";
+	protected Context context;
+
+	@Before
+	public void setUpProvider() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+	}
+
+	protected static long contact(String accountType, String given, String family, String phone, String email)
+			throws Exception {
+		return AppStart.addContact(accountType, accountType + "@mail.example", given, family,
+				phone == null ? "" : phone, email == null ? "" : email);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The main list of an account, as DeleterActivity is started for it. */
+	protected static DeleterActivity launch(String accountType) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeleterActivity.class);
+		intent.putExtra(BaseActivity.ACCOUNT_NAME_EXTRA, accountType + "@mail.example");
+		intent.putExtra(BaseActivity.ACCOUNT_TYPE_EXTRA, accountType);
+		return start(DeleterActivity.class, intent);
+	}
+
+	protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+		T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	protected static List<String> listed(DeleterActivity activity) {
+		ArrayList<String> names = new ArrayList<String>();
+		Cursor c = ((DeleteContactsAdapter) activity.getExpandableListAdapter()).getCursor();
+		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
+			names.add(DbUtils.getString(c, ContactsContract.Contacts.DISPLAY_NAME));
+		return names;
+	}
+
+	/** The view rows the list shows, after a layout pass. */
+	protected static View row(ExpandableListView list, int position) {
+		idle();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	protected static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	protected static void click(Dialog dialog, int id) {
+		dialog.findViewById(id).performClick();
+		idle();
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/** A mail app, for the intents that hand text to one. */
+	protected void installMailApp() {
+		ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(mail);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		try {
+			filter.addDataType("message/rfc822");
+		} catch (IntentFilter.MalformedMimeTypeException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(mail, filter);
+	}
+}
