@@ -195,6 +195,11 @@ public class ContactsProvider extends ContentProvider {
 		return null;
 	}
 
+	@Override
+	public void shutdown() {
+		db.close();
+	}
+
 	/**
 	 * As the phone's provider aggregates: a raw contact named as another contact joins it.
 	 */

@@ -17,6 +17,7 @@ import android.widget.ExpandableListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +38,18 @@ public abstract class AppTest {
 	protected static final String GOOGLE = "com.google";
 	protected static final String WORK = "com.example.work";
 	protected Context context;
+	private ContactsProvider provider;
 
 	@Before
 	public void setUpProvider() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		context = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		provider = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+	}
+
+	@After
+	public void closeProvider() {
+		provider.shutdown();
 	}
 
 	protected static long contact(String accountType, String given, String family, String phone, String email)
