@@ -71,6 +71,7 @@ public class DuplicateMatcherTest extends AppTest {
 				new SearchTarget("P", "5550102"), new SearchTarget("E", "bob@mail.example"));
 
 		ContactDataFormatter.formatAllRowsToTable(rows, table, -1, context.getResources(), reasons);
+		rows.close();
 
 		assertEquals("Bob Baker", highlight(table, 0));
 		assertEquals("555) 010-2", highlight(table, 1));
@@ -88,6 +89,7 @@ public class DuplicateMatcherTest extends AppTest {
 		c.moveToFirst();
 		ArrayList<String> keys = new ArrayList<String>();
 		DuplicateMatcher.getInstance(context).addNormalizedKey(keys, new DataShortRow(c));
+		c.close();
 		return keys;
 	}
 
