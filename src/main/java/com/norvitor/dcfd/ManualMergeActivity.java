@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract.RawContacts;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Merges the contacts selected in the main list: their raw contacts in the chosen account form one
@@ -27,14 +28,15 @@ public class ManualMergeActivity extends MergeActivity {
 			getExpandableListView().setAdapter( adapter );
 		}
 		else
-			fillPool((ConcurrentHashSet<Long>) getIntent().getSerializableExtra(SELECTED_CONTACTS_EXTRA));
+			// the selected ConcurrentHashSet arrives as a map once the intent has been parceled
+			fillPool((Map<Long, ?>) getIntent().getSerializableExtra(SELECTED_CONTACTS_EXTRA));
 
 		if (!mergePools.isEmpty())
 			getExpandableListView().expandGroup(0);
 		enableMergeButton();
 	}
 
-	private void fillPool(ConcurrentHashSet<Long> contactIds) {
+	private void fillPool(Map<Long, ?> contactIds) {
 		MergePool pool = new MergePool(getString(R.string.manual_merge));
 		for (Long contactId : contactIds.keySet()) {
 			WhereClause where = new WhereClause(currentAccount, excludeFacebook());

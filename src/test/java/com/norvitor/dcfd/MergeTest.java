@@ -16,8 +16,10 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
+import android.os.Parcel;
 import android.text.Spanned;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -87,7 +89,12 @@ public class MergeTest extends AppTest {
 		dialog().cancel();
 		idle();
 		Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-		ManualMergeActivity merge = start(ManualMergeActivity.class, intent);
+		// as Android hands it to the started activity
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		ManualMergeActivity merge = start(ManualMergeActivity.class, Intent.CREATOR.createFromParcel(parcel));
+		parcel.recycle();
 		MergePool pool = merge.mergePools.get(0);
 		assertEquals(2, pool.getContactsInPool().size());
 		assertEquals(pool.getContactsInPool().get(0), pool.getPrimary());
@@ -101,6 +108,21 @@ public class MergeTest extends AppTest {
 		shadowOf(list).receiveResult(intent, Activity.RESULT_OK, null);
 		idle();
 		assertEquals(Arrays.asList("Alice Archer", "Bob Baker"), listed(list));
+	}
+
+	@Test
+	public void analyzeMenuShowsHelpThenOffersToTurnPhoneMatchingOff() throws Exception {
+		DeleterActivity list = launch(GOOGLE);
+		list.onMenuItemSelected(0, new RoboMenuItem(9));
+		assertEquals(BaseActivity.HELP_FIND_DUPLICATES, shadowOf((WebView) dialog().findViewById(R.id.helpView)).getLastLoadedUrl());
+		dialog().cancel();
+		idle();
+		click(dialog(), R.id.TurnOffPhoneMatchingButton);
+
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SettingsActivity.MATCH_ON_PHONE_NUMBER, true));
+		Intent analyzer = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals(AnalyzerActivity.class.getName(), analyzer.getComponent().getClassName());
+		assertEquals(GOOGLE, analyzer.getStringExtra(BaseActivity.ACCOUNT_TYPE_EXTRA));
 	}
 
 	@Test
