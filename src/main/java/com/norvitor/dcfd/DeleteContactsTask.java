@@ -5,7 +5,6 @@ import android.content.ContentUris;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
-import android.widget.Button;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -24,12 +23,10 @@ public class DeleteContactsTask extends ProcessContactsTask {
 			ConcurrentHashSet<Long> checkedStates) {
 		super(activity);
 		this.account = account;
-		// Works on a private copy of the selected ids, so removing ids while iterating leaves the
-		// caller's set untouched.
+		// A private copy of the selected ids, so removing ids while iterating leaves the caller's
+		// set untouched.
 		this.checkedStates = new ConcurrentHashSet<Long>();
-		for(Long kl : checkedStates.keySet()  ) {
-			this.checkedStates.add(kl);
-		}
+		this.checkedStates.putAll(checkedStates);
 	}
 
 	@Override
@@ -42,11 +39,7 @@ public class DeleteContactsTask extends ProcessContactsTask {
 	protected void onPostExecute(Integer result) {
 		// The deleted contacts leave the selection; the list follows the provider's change.
 		super.onPostExecute(result);
-		((DeleterActivity)activity).getCheckedState().clear();
-		DeleteContactsAdapter adapter = (DeleteContactsAdapter) ((DeleterActivity)activity).getExpandableListView().getExpandableListAdapter();
-		adapter.notifyDataSetChanged();
-
-		((Button)activity.findViewById(R.id.DeleteSelected)).setEnabled(false);
+		((DeleterActivity)activity).clearAllSelections();
 	}
 
 	// Called from ProcessContactsTask's constructor, so only the activity may be read here.

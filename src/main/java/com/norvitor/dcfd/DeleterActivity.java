@@ -661,7 +661,7 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	// clear all checked contacts
-	private void clearAllSelections() {
+	void clearAllSelections() {
 		checkedState.clear();
 		MyDeleteContactsAdapter a = (MyDeleteContactsAdapter) getExpandableListView().getExpandableListAdapter();
 		a.notifyDataSetChanged();

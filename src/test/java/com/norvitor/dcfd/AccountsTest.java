@@ -97,16 +97,6 @@ public class AccountsTest extends AppTest {
 		return ids;
 	}
 
-	private List<String> data(long rawId) {
-		Cursor c = context.getContentResolver().query(Data.CONTENT_URI, new String[] {Data.MIMETYPE, Data.DATA1, Data.DATA2},
-				Data.RAW_CONTACT_ID + "=?", new String[] {Long.toString(rawId)}, Data._ID);
-		List<String> values = new ArrayList<String>();
-		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
-			values.add(c.getString(1));
-		c.close();
-		return values;
-	}
-
 	private String account(long rawId) {
 		Cursor c = context.getContentResolver().query(RawContacts.CONTENT_URI, new String[] {RawContacts.ACCOUNT_TYPE},
 				RawContacts._ID + "=?", new String[] {Long.toString(rawId)}, null);

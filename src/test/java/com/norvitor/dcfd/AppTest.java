@@ -84,6 +84,18 @@ public abstract class AppTest {
 		return names;
 	}
 
+	/** The data1 values of a raw contact's data rows, in the order they were added. */
+	protected List<String> data(long rawId) {
+		Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+				new String[] {ContactsContract.Data.DATA1}, ContactsContract.Data.RAW_CONTACT_ID + "=?",
+				new String[] {Long.toString(rawId)}, ContactsContract.Data._ID);
+		ArrayList<String> values = new ArrayList<String>();
+		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
+			values.add(c.getString(0));
+		c.close();
+		return values;
+	}
+
 	/** The view rows the list shows, after a layout pass. */
 	protected static View row(ExpandableListView list, int position) {
 		idle();

@@ -193,14 +193,4 @@ public class MergeTest extends AppTest {
 		c.close();
 		return ids;
 	}
-
-	private List<String> data(long rawId) {
-		Cursor c = context.getContentResolver().query(Data.CONTENT_URI, new String[] {Data.DATA1},
-				Data.RAW_CONTACT_ID + "=?", new String[] {Long.toString(rawId)}, Data._ID);
-		ArrayList<String> values = new ArrayList<String>();
-		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
-			values.add(c.getString(0));
-		c.close();
-		return values;
-	}
 }
