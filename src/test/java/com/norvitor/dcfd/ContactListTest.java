@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -187,7 +188,7 @@ public class ContactListTest extends AppTest {
 
 	static List<String> cells(View rawContactRow) {
 		TableLayout table = rawContactRow.findViewById(R.id.ContactData);
-		java.util.ArrayList<String> cells = new java.util.ArrayList<String>();
+		ArrayList<String> cells = new ArrayList<String>();
 		for (int i = 0; i < table.getChildCount(); i++) {
 			TableRow tableRow = (TableRow) table.getChildAt(i);
 			for (int j = 0; j < tableRow.getChildCount(); j++)
@@ -200,7 +201,7 @@ public class ContactListTest extends AppTest {
 	List<Long> rawIds(Long contactId) {
 		Cursor c = context.getContentResolver().query(RawContacts.CONTENT_URI, new String[] {RawContacts._ID},
 				contactId == null ? null : "contact_id=?", contactId == null ? null : new String[] {contactId.toString()}, "_id");
-		java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
+		ArrayList<Long> ids = new ArrayList<Long>();
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
 			ids.add(c.getLong(0));
 		c.close();

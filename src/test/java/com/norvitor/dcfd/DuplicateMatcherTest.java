@@ -1,7 +1,6 @@
 package com.norvitor.dcfd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.database.MatrixCursor;

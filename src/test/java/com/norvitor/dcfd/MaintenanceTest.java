@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 
 import java.util.ArrayList;
 import java.util.Arrays;

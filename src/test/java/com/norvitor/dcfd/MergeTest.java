@@ -2,21 +2,18 @@ package com.norvitor.dcfd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.preference.PreferenceManager;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
+import android.net.Uri;
 import android.os.Parcel;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract.Data;
 import android.text.Spanned;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,6 +31,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 14 to 16: finding duplicates, merging them, and the raw contact's context menu. */
 public class MergeTest extends AppTest {
@@ -159,10 +157,10 @@ public class MergeTest extends AppTest {
 		assertEquals(1, menu.size());
 
 		menu.performItemAction(menu.getItem(0), 0);
-		assertEquals(context.getString(R.string.content_menu_not_available), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(context.getString(R.string.content_menu_not_available), ShadowToast.getTextOfLatestToast());
 
-		Intent edit = new Intent(Intent.ACTION_EDIT, android.net.Uri.parse("content://com.android.contacts/raw_contacts/7"));
-		shadowOf(context.getPackageManager()).addResolveInfoForIntent(edit, new android.content.pm.ResolveInfo());
+		Intent edit = new Intent(Intent.ACTION_EDIT, Uri.parse("content://com.android.contacts/raw_contacts/7"));
+		shadowOf(context.getPackageManager()).addResolveInfoForIntent(edit, new ResolveInfo());
 		menu.performItemAction(menu.getItem(0), 0);
 		assertEquals(edit.getData(), shadowOf(activity).getNextStartedActivity().getData());
 	}

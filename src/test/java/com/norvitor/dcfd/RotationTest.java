@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -39,7 +41,7 @@ public class RotationTest extends AppTest {
 						.putExtra(BaseActivity.ACCOUNT_NAME_EXTRA, AccountData.COM_NORVITOR_ANY)
 						.putExtra(BaseActivity.ACCOUNT_TYPE_EXTRA, AccountData.COM_NORVITOR_ANY)).setup();
 		idle();
-		java.util.ArrayList<MergePool> pools = controller.get().mergePools;
+		ArrayList<MergePool> pools = controller.get().mergePools;
 		assertEquals(1, pools.size());
 
 		AnalyzerActivity activity = controller.recreate().get();
