@@ -156,8 +156,7 @@ public class ContactsProvider extends ContentProvider {
 					DatabaseUtils.appendSelectionArgs(selectionArgs, id));
 			if (count > 0)
 				db.delete("data", "raw_contact_id=?", id);
-			db.delete("contacts", "_id=? and not exists (select 1 from raw_contacts where contact_id=contacts._id)",
-					new String[] {String.valueOf(contactId)});
+			dropIfEmpty(contactId);
 			break;
 		case DATA_ROW:
 			contactId = longFor("select contact_id from view_data where _id=?", id);
@@ -214,6 +213,11 @@ public class ContactsProvider extends ContentProvider {
 		ContentValues values = new ContentValues();
 		values.put("contact_id", other);
 		db.update("raw_contacts", values, "_id=?", new String[] {String.valueOf(rawId)});
+		dropIfEmpty(contactId);
+	}
+
+	// A contact goes with its last raw contact.
+	private void dropIfEmpty(Long contactId) {
 		db.delete("contacts", "_id=? and not exists (select 1 from raw_contacts where contact_id=contacts._id)",
 				new String[] {String.valueOf(contactId)});
 	}

@@ -38,6 +38,9 @@ public class DuplicateMatcher {
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
+	/**
+	 * A matcher on the context's settings; it holds no other state, so each caller gets its own.
+	 */
 	public static DuplicateMatcher getInstance(Context context) {
 		return new DuplicateMatcher(context);
 	}
