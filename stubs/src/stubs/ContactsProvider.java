@@ -119,9 +119,11 @@ public class ContactsProvider extends ContentProvider {
 						values.getAsString(StructuredName.FAMILY_NAME)));
 			id = db.insertOrThrow("data", null, values);
 			long rawId = values.getAsLong("raw_contact_id");
-			if (isName)
+			// only a name row can change a contact's name
+			if (isName) {
 				aggregate(rawId, values.getAsString(StructuredName.DISPLAY_NAME));
-			updateDisplayName(contactOf(rawId));
+				updateDisplayName(contactOf(rawId));
+			}
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
