@@ -544,7 +544,7 @@ public abstract class BaseActivity extends ExpandableListActivity implements  On
             if (prefsKey != null) {
                 findViewById(R.id.CheckBoxArea).setVisibility(View.VISIBLE);
                 CheckBox cb = (CheckBox) findViewById(R.id.DontShowAgainCheckBox);
-                cb.setChecked(prefs.getBoolean(prefsKey, false));
+                cb.setChecked(!prefs.getBoolean(prefsKey, true));
                 cb.setOnClickListener(new View.OnClickListener() {
                     
                     public void onClick(View v) {

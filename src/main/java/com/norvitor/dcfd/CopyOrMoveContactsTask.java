@@ -8,6 +8,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.widget.Button;
+import android.widget.TextView;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -40,6 +41,9 @@ public class CopyOrMoveContactsTask extends ProcessContactsTask {
 			this.checkedStates.add(kl);
 		}
 		this.operation = operation;
+		// The super constructor showed the dialog before the operation was known.
+		((TextView) progressDialog.findViewById(R.id.DialogTitle)).setText(getDialogTitle());
+		progressDialog.setMessage(getProgressMessage());
 	}
 
 	

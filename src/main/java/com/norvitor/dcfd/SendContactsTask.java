@@ -41,11 +41,11 @@ public class SendContactsTask extends ProcessContactsTask {
                     c = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, RawRow.rawColumns,
                             ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{Long.toString(id)}, null);
                     for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-                    RawRow rr = new RawRow(c);
-                    buff.append(rr.toString());
-                    for (DataRow row : rr.readDataRows(contentResolver)) {
-                        buff.append(row.toString());
-                    }
+                        RawRow rr = new RawRow(c);
+                        buff.append(rr.toString());
+                        for (DataRow row : rr.readDataRows(contentResolver)) {
+                            buff.append(row.toString());
+                        }
                     }
                 } finally {
                     if (c != null) {

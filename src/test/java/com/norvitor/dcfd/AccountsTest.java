@@ -72,6 +72,7 @@ public class AccountsTest extends AppTest {
 		check(activity, 1);
 		activity.onMenuItemSelected(0, new RoboMenuItem(MENU_MOVE));
 		click(dialog(), R.id.MoveButton);
+		assertEquals("Move", ContactListTest.text(dialog().getWindow().getDecorView(), R.id.DialogTitle));
 		assertEquals(Arrays.asList(alice + 7), rawIds("Bob Baker"));
 		assertEquals(Arrays.asList("Bob Baker", "555-0102"), data(alice + 7));
 		assertTrue(data(bob).isEmpty());

@@ -173,6 +173,12 @@ public class ContactListTest extends AppTest {
 		row(activity.getExpandableListView(), 0).findViewById(android.R.id.checkbox).performClick();
 		click(activity, R.id.DeleteSelected);
 		assertEquals(View.VISIBLE, dialog().findViewById(R.id.TooManyDeletesWarning).getVisibility());
+
+		DeleterActivity everyAccount = start(DeleterActivity.class, new Intent(context, DeleterActivity.class));
+		row(everyAccount.getExpandableListView(), 0).findViewById(android.R.id.checkbox).performClick();
+		click(everyAccount, R.id.DeleteSelected);
+		assertEquals("Delete 1 selected contacts from all accounts?",
+				text(dialog().getWindow().getDecorView(), R.id.ConfirmMessage));
 	}
 
 	private void search(DeleterActivity activity, String text, int button) {

@@ -17,6 +17,7 @@ import android.provider.ContactsContract.Data;
 import android.text.Spanned;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -113,6 +114,10 @@ public class MergeTest extends AppTest {
 		DeleterActivity list = launch(GOOGLE);
 		list.onMenuItemSelected(0, new RoboMenuItem(9));
 		assertEquals(BaseActivity.HELP_FIND_DUPLICATES, shadowOf((WebView) dialog().findViewById(R.id.helpView)).getLastLoadedUrl());
+		CheckBox dontShowAgain = dialog().findViewById(R.id.DontShowAgainCheckBox);
+		assertFalse(dontShowAgain.isChecked());
+		dontShowAgain.performClick();
+		dontShowAgain.performClick();
 		dialog().cancel();
 		idle();
 		click(dialog(), R.id.TurnOffPhoneMatchingButton);
@@ -121,6 +126,9 @@ public class MergeTest extends AppTest {
 		Intent analyzer = shadowOf(list).getNextStartedActivityForResult().intent;
 		assertEquals(AnalyzerActivity.class.getName(), analyzer.getComponent().getClassName());
 		assertEquals(GOOGLE, analyzer.getStringExtra(BaseActivity.ACCOUNT_TYPE_EXTRA));
+
+		list.onMenuItemSelected(0, new RoboMenuItem(9));
+		assertFalse(((CheckBox) dialog().findViewById(R.id.DontShowAgainCheckBox)).isChecked());
 	}
 
 	@Test
