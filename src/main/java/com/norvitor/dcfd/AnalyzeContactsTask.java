@@ -260,6 +260,7 @@ public class AnalyzeContactsTask extends ProcessContactsTask {
 					
 					// All the names are sorted together so this should be the name we want
 					String mimeType = currentRow.MIMETYPE;
+					contactName = null;
 					if (StructuredName.CONTENT_ITEM_TYPE.equals(mimeType))
 						contactName = currentRow.DATA1;
 					if (null == contactName || 0 == contactName.length())

@@ -206,7 +206,7 @@ public class ContactDataFormatter {
 									// The comparison runs on the number with separators removed,
 									// so the target must also be free of separators to match.
 									String trimmed = stripSeparators(fr.display);
-									if(trimmed.contains(target.searchTarget)) {
+									if(trimmed.endsWith(target.searchTarget)) {
 										// walk back from the end of the number until the matched digits are covered
 										int i,j;
 										// Example: display "(555) 123-4567" with target "1234567"
@@ -345,7 +345,7 @@ public class ContactDataFormatter {
         else if (ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE.equals(mimeType)) {
         	
         	String type = "";
-        	if(data2 != null) {
+        	if(data2 != null && isNumber(data2)) {
         		type = ContactsContract.CommonDataKinds.Im.getTypeLabel(resources, Integer.parseInt(data2), data3).toString();
         	}
         	label = MessageFormat.format(resources.getString(R.string.contactImLabel), type);

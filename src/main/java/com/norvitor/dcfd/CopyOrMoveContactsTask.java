@@ -170,9 +170,9 @@ public class CopyOrMoveContactsTask extends ProcessContactsTask {
 					
 					rawCursor.moveToNext();
 				}
-				// Applied once more than 20 operations are queued or the last id is reached. The
-				// check runs per contact, so a single batch can exceed 20 operations.
-				if(ops.size() > 20 || !idIt.hasNext()) {
+				// Applied once more than 20 operations are queued, the last id is reached or the
+				// user cancels. The check runs per contact, so a single batch can exceed 20 operations.
+				if(ops.size() > 20 || !idIt.hasNext() || isCancelled()) {
 					try {
 						contentResolver.applyBatch(ContactsContract.AUTHORITY, ops);
 					} catch (Throwable e) {				

@@ -14,7 +14,6 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.util.Log;
 import android.widget.ExpandableListView;
-import android.widget.Toast;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -137,7 +136,7 @@ public class CreateTestContactsTask extends ProcessContactsTask {
             } catch (Throwable t) {
                 // Any failure ends creation. Batches already applied stay in place.
                 Log.e("DCFD", "Error creating test contacts", t);
-                Toast.makeText(activity, "Error creating test contacts: " + t.getMessage(), Toast.LENGTH_LONG).show();
+                appendPostProcessingMsg("Error creating test contacts: " + t.getMessage());
             }
 	        
 	    return null;

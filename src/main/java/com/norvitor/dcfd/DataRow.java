@@ -146,23 +146,23 @@ class DataRow extends DataShortRow {
     }
 
     /**
-     * Extends the parent hash with DATA4..DATA15 using the usual multiply-by-31 chain. DATA15 is
-     * hashed by content.
+     * Extends the parent hash with DATA4..DATA15 using the usual multiply-by-31 chain, ignoring
+     * letter case as equals does. DATA15 is hashed by content.
      */
     @Override
     public int hashCode() {
         int result = super.hashCode();
-        result = 31 * result + (DATA4 != null ? DATA4.hashCode() : 0);
-        result = 31 * result + (DATA5 != null ? DATA5.hashCode() : 0);
-        result = 31 * result + (DATA6 != null ? DATA6.hashCode() : 0);
-        result = 31 * result + (DATA7 != null ? DATA7.hashCode() : 0);
-        result = 31 * result + (DATA8 != null ? DATA8.hashCode() : 0);
-        result = 31 * result + (DATA9 != null ? DATA9.hashCode() : 0);
-        result = 31 * result + (DATA10 != null ? DATA10.hashCode() : 0);
-        result = 31 * result + (DATA11 != null ? DATA11.hashCode() : 0);
-        result = 31 * result + (DATA12 != null ? DATA12.hashCode() : 0);
-        result = 31 * result + (DATA13 != null ? DATA13.hashCode() : 0);
-        result = 31 * result + (DATA14 != null ? DATA14.hashCode() : 0);
+        result = 31 * result + hashIgnoreCase(DATA4);
+        result = 31 * result + hashIgnoreCase(DATA5);
+        result = 31 * result + hashIgnoreCase(DATA6);
+        result = 31 * result + hashIgnoreCase(DATA7);
+        result = 31 * result + hashIgnoreCase(DATA8);
+        result = 31 * result + hashIgnoreCase(DATA9);
+        result = 31 * result + hashIgnoreCase(DATA10);
+        result = 31 * result + hashIgnoreCase(DATA11);
+        result = 31 * result + hashIgnoreCase(DATA12);
+        result = 31 * result + hashIgnoreCase(DATA13);
+        result = 31 * result + hashIgnoreCase(DATA14);
         result = 31 * result + (DATA15 != null ? Arrays.hashCode(DATA15) : 0);
         return result;
     }

@@ -86,14 +86,29 @@ class DataShortRow {
         return isEqual;
     }
 
+    /**
+     * Hashes what equals compares, folding case as equalsIgnoreCase does, so equal rows hash
+     * alike.
+     */
     @Override
     public int hashCode() {
-        int result = account != null ? account.hashCode() : 0;
-        result = 31 * result + (account != null ? account.hashCode() : 0);
-        result = 31 * result + (MIMETYPE != null ? MIMETYPE.hashCode() : 0);
-        result = 31 * result + (DATA1 != null ? DATA1.hashCode() : 0);
-        result = 31 * result + (DATA2 != null ? DATA2.hashCode() : 0);
-        result = 31 * result + (DATA3 != null ? DATA3.hashCode() : 0);
+        int result = hashIgnoreCase(MIMETYPE);
+        result = 31 * result + hashIgnoreCase(DATA1);
+        result = 31 * result + hashIgnoreCase(DATA2);
+        result = 31 * result + hashIgnoreCase(DATA3);
+        return result;
+    }
+
+    /**
+     * 0 for null; otherwise a hash of the value that ignores letter case.
+     */
+    protected static int hashIgnoreCase(String val) {
+        int result = 0;
+        if (val != null) {
+            for (int i = 0; i < val.length(); i++) {
+                result = 31 * result + Character.toLowerCase(Character.toUpperCase(val.charAt(i)));
+            }
+        }
         return result;
     }
 

@@ -80,7 +80,7 @@ public class DeleteContactsTask extends ProcessContactsTask {
 					ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawId)).build());
 				}
 
-				if(ops.size() >= BATCH_SIZE || !idIt.hasNext()) {
+				if(ops.size() >= BATCH_SIZE || !idIt.hasNext() || isCancelled()) {
 					try {
 						contentResolver.applyBatch(ContactsContract.AUTHORITY, ops);
 					} catch (Throwable e) {

@@ -405,17 +405,16 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 			c = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, RawRow.rawColumns,
 					whereClause, null, "contact_id");
 
-			HashMap<Integer, Long> rowMap = new HashMap<Integer, Long>();
+			HashMap<RawRow, Long> rowMap = new HashMap<RawRow, Long>();
 			ContentProviderOperation.Builder dataBuilder;
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			for ( c.moveToFirst(); !c.isAfterLast(); c.moveToNext() ) {
 				RawRow currentRow = new RawRow(c);
 				currentRow.readDataRows(getContentResolver());
-				// Equality is decided by hashCode alone, taken after readDataRows. The first raw
-				// contact with a given hash is kept, and every later one is deleted.
-				int h = currentRow.hashCode();
-				if ( !rowMap.containsKey(h))
-					rowMap.put(h, currentRow._ID);
+				// Equality is decided by RawRow.equals, taken after readDataRows. The first of equal
+				// raw contacts is kept, and every later one is deleted.
+				if ( !rowMap.containsKey(currentRow))
+					rowMap.put(currentRow, currentRow._ID);
 				else {
 					Log.d("DCFD", "Found complete dupe for " + currentRow.getName());
 					dataBuilder = ContentProviderOperation.newDelete(

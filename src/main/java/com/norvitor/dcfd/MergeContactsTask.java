@@ -128,7 +128,9 @@ public class MergeContactsTask extends ProcessContactsTask {
                     // The primary contact no longer exists: drop the pool so it is not processed
                     // again and report it as missing below.
                     iter.remove();
-                    publishProgress(mp.getContactsInPool().size() + 1);
+                    synchronized(mp.getContactsInPool()) {
+                        for (MergedContact mc : mp.getContactsInPool()) if (mc.isSelected()) publishProgress(progress++);
+                    }
 
                     // skip to the next one
                     throw new OperationApplicationException("wrong number of rows");

@@ -17,9 +17,11 @@ public class MergePool implements Comparable<MergePool> {
 
     public int compareTo(MergePool mergePool) {
         int ret;
-        // A pool with a null name sorts before any other, even another unnamed pool.
+        // A pool with a null name sorts before any named pool; two unnamed pools are equal.
         if (displayName == null) {
-            ret = -1;
+            ret = mergePool.getDisplayName() == null ? 0 : -1;
+        } else if (mergePool.getDisplayName() == null) {
+            ret = 1;
         } else {
             // Larger pools sort first. A pool of 5 against one of 3 gives 3 - 5 = -2, so the pool
             // of 5 comes first. Equal sizes fall back to name order.
@@ -148,7 +150,7 @@ public class MergePool implements Comparable<MergePool> {
 
         synchronized(contactsInPool){
             for (MergedContact mc : contactsInPool) {
-                cip += (mc.rawId);
+                cip += (cip.length() > 0 ? "," : "") + mc.rawId;
             }
         }
 

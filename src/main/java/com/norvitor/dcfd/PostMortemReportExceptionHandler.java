@@ -220,6 +220,7 @@ public class PostMortemReportExceptionHandler implements Thread.UncaughtExceptio
 			while ((theLine = theReader.readLine()) != null) {
 				theTrace += theLine + "\n";
 			}	
+			theReader.close();
 			
 			// remove the file now so we can't send it twice
 			if (sendDebugReportToAuthor(theTrace))

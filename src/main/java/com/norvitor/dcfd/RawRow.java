@@ -146,25 +146,25 @@ class RawRow {
 
     /**
      * Only appends delete operations to ops; nothing is applied here. Returns how many deletes
-     * were queued. Afterwards dataRows holds one row per hash code, in HashMap order rather than
-     * query order.
+     * were queued. Afterwards dataRows holds one row per set of equal rows, in HashMap order rather
+     * than query order.
      */
     public int removeDuplicateRows(ArrayList<ContentProviderOperation> ops) {
         if (dataRows == null) {
             throw new IllegalStateException("Cannot call removeDuplicateRows before calling readDataRows");
         }
         int dupeDataFound = 0;
-        HashMap<Integer, DataRow> rowMap = new HashMap<Integer, DataRow>();
+        HashMap<DataRow, DataRow> rowMap = new HashMap<DataRow, DataRow>();
         for (DataRow dr : dataRows) {
-            // Rows are matched on hashCode() alone, not equals().
-            if (rowMap.containsKey(dr.hashCode())) {
+            // Rows are matched on equals(), which ignores letter case.
+            if (rowMap.containsKey(dr)) {
                 dupeDataFound++;
                 Uri uri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, dr._ID);
                 ContentProviderOperation.Builder op = ContentProviderOperation
                         .newDelete(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, dr._ID));
                 ops.add(op.build());
             }
-            rowMap.put(dr.hashCode(), dr);
+            rowMap.put(dr, dr);
         }
         dataRows.clear();
         for (DataRow dr : rowMap.values()) {

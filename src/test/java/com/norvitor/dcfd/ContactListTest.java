@@ -9,9 +9,12 @@ import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -79,8 +82,15 @@ public class ContactListTest extends AppTest {
 
 	@Test
 	public void expandedContactShowsEachRawContactAndDimsOtherAccounts() throws Exception {
-		contact("", "Alice", "Archer", "555-0101", null);
+		long phone = contact("", "Alice", "Archer", "555-0101", null);
 		contact(GOOGLE, "Alice", "Archer", null, "alice@mail.example");
+		// an IM row whose type is text, not a number
+		ContentValues im = new ContentValues();
+		im.put(Data.RAW_CONTACT_ID, phone);
+		im.put(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);
+		im.put(Im.DATA, "alice.chat");
+		im.put(Im.TYPE, "chat");
+		context.getContentResolver().insert(Data.CONTENT_URI, im);
 		Intent phoneAccount = new Intent(context, DeleterActivity.class)
 				.putExtra(BaseActivity.ACCOUNT_NAME_EXTRA, (String) null);
 		DeleterActivity activity = start(DeleterActivity.class, phoneAccount);
@@ -89,7 +99,7 @@ public class ContactListTest extends AppTest {
 		row(list, 0).performClick();
 		View own = row(list, 1), other = row(list, 2);
 		assertEquals("Phone (Phone contacts)", text(own, R.id.AccountNameAndType));
-		assertEquals(Arrays.asList("Name", "Alice Archer", "Phone Mobile", "555-0101"), cells(own));
+		assertEquals(Arrays.asList("Name", "Alice Archer", "Phone Mobile", "555-0101", "IM", "alice.chat"), cells(own));
 		assertEquals(Color.WHITE, ((TextView) own.findViewById(R.id.AccountNameAndType)).getCurrentTextColor());
 
 		assertEquals("com.google@mail.example (unknown account type)", text(other, R.id.AccountNameAndType));

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,8 +62,19 @@ public class MaintenanceTest extends AppTest {
 		addPhone(alice, "12345");
 		long bob = contact(GOOGLE, "Bob", "Baker", "555-010-2333", "bob@mail.example");
 		long twin = contact(GOOGLE, "Bob", "Baker", "555-010-2333", "bob@mail.example");
+		// the same data, but starred: not a perfect duplicate
+		ContentValues raw = new ContentValues();
+		raw.put(RawContacts.ACCOUNT_TYPE, GOOGLE);
+		raw.put(RawContacts.ACCOUNT_NAME, GOOGLE + "@mail.example");
+		raw.put(RawContacts.STARRED, 1);
+		long starred = ContentUris.parseId(context.getContentResolver().insert(RawContacts.CONTENT_URI, raw));
+		addRow(starred, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Bob", StructuredName.FAMILY_NAME, "Baker");
+		addPhone(starred, "555-010-2333");
+		addRow(starred, Email.CONTENT_ITEM_TYPE, Email.TYPE, "1", Email.ADDRESS, "bob@mail.example");
 		long carol = contact(WORK, "Carol", "Cole", "555-010-3444", null);
 		addPhone(carol, "555-010-3444");
+		addRow(carol, Organization.CONTENT_ITEM_TYPE, Organization.COMPANY, "Acme", Organization.TITLE, "Engineer");
+		addRow(carol, Organization.CONTENT_ITEM_TYPE, Organization.COMPANY, "ACME", Organization.TITLE, "engineer");
 		DeleterActivity activity = launch(GOOGLE);
 
 		activity.removeCorruptPhoneNumbers();
@@ -68,23 +84,35 @@ public class MaintenanceTest extends AppTest {
 		activity.removePerfectDuplicates();
 		assertEquals(Arrays.asList(), phones(twin));
 		assertEquals(Arrays.asList("555-010-2333"), phones(bob));
+		assertEquals(Arrays.asList("555-010-2333"), phones(starred));
 
 		activity.removeDuplicateDataRows();
 		assertEquals(Arrays.asList("555-010-3444"), phones(carol));
+		// rows that differ only in letter case are duplicates too
+		assertEquals(1, rows(carol, Organization.CONTENT_ITEM_TYPE).size());
 	}
 
 	private void addPhone(long rawId, String number) {
+		addRow(rawId, Phone.CONTENT_ITEM_TYPE, Phone.TYPE, Integer.toString(Phone.TYPE_MOBILE), Phone.NUMBER, number);
+	}
+
+	/** Adds a data row of the given columns and values. */
+	private void addRow(long rawId, String mimeType, String... columnsAndValues) {
 		ContentValues row = new ContentValues();
 		row.put(Data.RAW_CONTACT_ID, rawId);
-		row.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		row.put(Phone.TYPE, Phone.TYPE_MOBILE);
-		row.put(Phone.NUMBER, number);
+		row.put(Data.MIMETYPE, mimeType);
+		for (int i = 0; i < columnsAndValues.length; i += 2)
+			row.put(columnsAndValues[i], columnsAndValues[i + 1]);
 		context.getContentResolver().insert(Data.CONTENT_URI, row);
 	}
 
 	private List<String> phones(long rawId) {
+		return rows(rawId, Phone.CONTENT_ITEM_TYPE);
+	}
+
+	private List<String> rows(long rawId, String mimeType) {
 		Cursor c = context.getContentResolver().query(Data.CONTENT_URI, new String[] {Data.DATA1},
-				Data.RAW_CONTACT_ID + "=? and " + Data.MIMETYPE + "=?", new String[] {Long.toString(rawId), Phone.CONTENT_ITEM_TYPE}, Data._ID);
+				Data.RAW_CONTACT_ID + "=? and " + Data.MIMETYPE + "=?", new String[] {Long.toString(rawId), mimeType}, Data._ID);
 		List<String> values = new ArrayList<String>();
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
 			values.add(c.getString(0));

@@ -2,18 +2,23 @@ package com.norvitor.dcfd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.text.Spanned;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,6 +33,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -73,6 +79,26 @@ public class MergeTest extends AppTest {
 		assertEquals(Arrays.asList(bob, caroline, zed), rawIdsWithData());
 		assertEquals(Arrays.asList("Bob Baker", "555-0102", "rb@mail.example", "(555) 010-2"), data(bob));
 		assertEquals(Arrays.asList("Caroline Cole", "carol@mail.example"), data(caroline));
+	}
+
+	@Test
+	public void poolOfNamelessContactsTakesNoOtherContactsNameAndSortsFirst() throws Exception {
+		contact(GOOGLE, "Alice", "Archer", null, null);
+		contact(GOOGLE, "Alice", "Archer", null, null);
+		long first = nameless("info@mail.example");
+		long second = nameless("info@mail.example");
+		AnalyzerActivity activity = start(AnalyzerActivity.class, new Intent(context, AnalyzerActivity.class)
+				.putExtra(BaseActivity.ACCOUNT_NAME_EXTRA, AccountData.COM_NORVITOR_ANY)
+				.putExtra(BaseActivity.ACCOUNT_TYPE_EXTRA, AccountData.COM_NORVITOR_ANY));
+
+		// sorted as found and reversed, so each pool is compared with the other
+		for (int i = 0; i < 2; i++) {
+			Collections.sort(activity.mergePools);
+			assertEquals(Arrays.asList(first, second), ids(activity.mergePools.get(0)));
+			assertNull(activity.mergePools.get(0).getDisplayName());
+			assertEquals("Alice Archer", activity.mergePools.get(1).getDisplayName());
+			Collections.reverse(activity.mergePools);
+		}
 	}
 
 	@Test
@@ -171,6 +197,20 @@ public class MergeTest extends AppTest {
 		shadowOf(context.getPackageManager()).addResolveInfoForIntent(edit, new ResolveInfo());
 		menu.performItemAction(menu.getItem(0), 0);
 		assertEquals(edit.getData(), shadowOf(activity).getNextStartedActivity().getData());
+	}
+
+	/** A raw contact with an email address and no name row. */
+	private long nameless(String email) {
+		ContentValues raw = new ContentValues();
+		raw.put(RawContacts.ACCOUNT_TYPE, GOOGLE);
+		raw.put(RawContacts.ACCOUNT_NAME, GOOGLE + "@mail.example");
+		long rawId = ContentUris.parseId(context.getContentResolver().insert(RawContacts.CONTENT_URI, raw));
+		ContentValues row = new ContentValues();
+		row.put(Data.RAW_CONTACT_ID, rawId);
+		row.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+		row.put(Email.ADDRESS, email);
+		context.getContentResolver().insert(Data.CONTENT_URI, row);
+		return rawId;
 	}
 
 	private static List<Long> ids(MergePool pool) {
