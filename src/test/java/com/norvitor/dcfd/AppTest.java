@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -56,6 +60,25 @@ public abstract class AppTest {
 			throws Exception {
 		return AppStart.addContact(accountType, accountType + "@mail.example", given, family,
 				phone == null ? "" : phone, email == null ? "" : email);
+	}
+
+	/** A raw contact with no data rows, in the account that contact() uses. */
+	protected long rawContact(String accountType, boolean starred) {
+		ContentValues raw = new ContentValues();
+		raw.put(RawContacts.ACCOUNT_TYPE, accountType);
+		raw.put(RawContacts.ACCOUNT_NAME, accountType + "@mail.example");
+		raw.put(RawContacts.STARRED, starred ? 1 : 0);
+		return ContentUris.parseId(context.getContentResolver().insert(RawContacts.CONTENT_URI, raw));
+	}
+
+	/** Adds a data row of the given columns and values to a raw contact. */
+	protected void addRow(long rawId, String mimeType, String... columnsAndValues) {
+		ContentValues row = new ContentValues();
+		row.put(Data.RAW_CONTACT_ID, rawId);
+		row.put(Data.MIMETYPE, mimeType);
+		for (int i = 0; i < columnsAndValues.length; i += 2)
+			row.put(columnsAndValues[i], columnsAndValues[i + 1]);
+		context.getContentResolver().insert(Data.CONTENT_URI, row);
 	}
 
 	protected static void idle() {

@@ -9,12 +9,10 @@ import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.provider.ContactsContract.CommonDataKinds.Im;
-import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -85,12 +83,7 @@ public class ContactListTest extends AppTest {
 		long phone = contact("", "Alice", "Archer", "555-0101", null);
 		contact(GOOGLE, "Alice", "Archer", null, "alice@mail.example");
 		// an IM row whose type is text, not a number
-		ContentValues im = new ContentValues();
-		im.put(Data.RAW_CONTACT_ID, phone);
-		im.put(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);
-		im.put(Im.DATA, "alice.chat");
-		im.put(Im.TYPE, "chat");
-		context.getContentResolver().insert(Data.CONTENT_URI, im);
+		addRow(phone, Im.CONTENT_ITEM_TYPE, Im.DATA, "alice.chat", Im.TYPE, "chat");
 		Intent phoneAccount = new Intent(context, DeleterActivity.class)
 				.putExtra(BaseActivity.ACCOUNT_NAME_EXTRA, (String) null);
 		DeleterActivity activity = start(DeleterActivity.class, phoneAccount);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -13,7 +11,6 @@ import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,11 +60,7 @@ public class MaintenanceTest extends AppTest {
 		long bob = contact(GOOGLE, "Bob", "Baker", "555-010-2333", "bob@mail.example");
 		long twin = contact(GOOGLE, "Bob", "Baker", "555-010-2333", "bob@mail.example");
 		// the same data, but starred: not a perfect duplicate
-		ContentValues raw = new ContentValues();
-		raw.put(RawContacts.ACCOUNT_TYPE, GOOGLE);
-		raw.put(RawContacts.ACCOUNT_NAME, GOOGLE + "@mail.example");
-		raw.put(RawContacts.STARRED, 1);
-		long starred = ContentUris.parseId(context.getContentResolver().insert(RawContacts.CONTENT_URI, raw));
+		long starred = rawContact(GOOGLE, true);
 		addRow(starred, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Bob", StructuredName.FAMILY_NAME, "Baker");
 		addPhone(starred, "555-010-2333");
 		addRow(starred, Email.CONTENT_ITEM_TYPE, Email.TYPE, "1", Email.ADDRESS, "bob@mail.example");
@@ -94,16 +87,6 @@ public class MaintenanceTest extends AppTest {
 
 	private void addPhone(long rawId, String number) {
 		addRow(rawId, Phone.CONTENT_ITEM_TYPE, Phone.TYPE, Integer.toString(Phone.TYPE_MOBILE), Phone.NUMBER, number);
-	}
-
-	/** Adds a data row of the given columns and values. */
-	private void addRow(long rawId, String mimeType, String... columnsAndValues) {
-		ContentValues row = new ContentValues();
-		row.put(Data.RAW_CONTACT_ID, rawId);
-		row.put(Data.MIMETYPE, mimeType);
-		for (int i = 0; i < columnsAndValues.length; i += 2)
-			row.put(columnsAndValues[i], columnsAndValues[i + 1]);
-		context.getContentResolver().insert(Data.CONTENT_URI, row);
 	}
 
 	private List<String> phones(long rawId) {

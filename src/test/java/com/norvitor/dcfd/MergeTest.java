@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -18,7 +16,6 @@ import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.text.Spanned;
 import android.view.View;
 import android.webkit.WebView;
@@ -201,15 +198,8 @@ public class MergeTest extends AppTest {
 
 	/** A raw contact with an email address and no name row. */
 	private long nameless(String email) {
-		ContentValues raw = new ContentValues();
-		raw.put(RawContacts.ACCOUNT_TYPE, GOOGLE);
-		raw.put(RawContacts.ACCOUNT_NAME, GOOGLE + "@mail.example");
-		long rawId = ContentUris.parseId(context.getContentResolver().insert(RawContacts.CONTENT_URI, raw));
-		ContentValues row = new ContentValues();
-		row.put(Data.RAW_CONTACT_ID, rawId);
-		row.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
-		row.put(Email.ADDRESS, email);
-		context.getContentResolver().insert(Data.CONTENT_URI, row);
+		long rawId = rawContact(GOOGLE, false);
+		addRow(rawId, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, email);
 		return rawId;
 	}
 
