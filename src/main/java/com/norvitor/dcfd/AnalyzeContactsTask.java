@@ -148,10 +148,9 @@ public class AnalyzeContactsTask extends ProcessContactsTask {
 
 		super.onProgressUpdate(progress);
 
-		// progress[1] is a status code set in this task: 0 is a normal step, 1 means consolidation
-		// finished, 2 means the cursor was empty, and 3 means scanning stopped for low memory.
-		// Only 1 rebuilds the adapter list.
-		if (1 == progress[1]) // We are done
+		// progress[1] is one of the PUBLISH_ codes. Only PUBLISH_PROGRESS_UPDATE_ADAPTER, sent once
+		// consolidation finished, rebuilds the adapter list.
+		if (PUBLISH_PROGRESS_UPDATE_ADAPTER == progress[1]) // We are done
 		{
 			updateAdapterList();
 		}
@@ -230,11 +229,11 @@ public class AnalyzeContactsTask extends ProcessContactsTask {
 			long rowInProgressId = -1;
 			ArrayList <String> normalizedKeysForThisContact = new ArrayList<String>();
 			
-			// An empty result returns before consolidation, so status 1 is never published and the
-			// adapter list is not rebuilt.
+			// An empty result returns before consolidation, so PUBLISH_PROGRESS_UPDATE_ADAPTER is never
+			// published and the adapter list is not rebuilt.
 			if (0 == contactCursor.getCount())
 			{
-				publishProgress(0,2);
+				publishProgress(0, PUBLISH_PROGRESS_EMPTY);
 				return null;
 			}
 			// This is sorted by RAW_CONTACT_ID 
@@ -283,16 +282,16 @@ public class AnalyzeContactsTask extends ProcessContactsTask {
 					
 				progress++;
 					
-				publishProgress(progress, 0);
+				publishProgress(progress, PUBLISH_PROGRESS_UPDATE_BAR_ONLY);
 	
 				if (0 == memLogInc++ % 200)
 					logMemory("scanning for duplicate data");
 				// Stops when less than about 2,000,000 bytes of heap headroom remain, measured as
-				// max minus total memory. Status 3 is published and whatever was scanned so far is
-				// still consolidated.
+				// max minus total memory. PUBLISH_TOO_HUGE is published and whatever was scanned so far
+				// is still consolidated.
 				if (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()  < 2000000)
 				{
-					publishProgress(progress, 3);
+					publishProgress(progress, PUBLISH_TOO_HUGE);
 					break; // stop scanning any those related data sets
 				}
 				contactCursor.moveToNext();
@@ -385,7 +384,7 @@ public class AnalyzeContactsTask extends ProcessContactsTask {
 		HashMap<Long, RawMergePool> consolidatedPools = new HashMap<Long, RawMergePool>(10000);
 
 		this.setMaxProgress(rawPoolMap.size());
-		publishProgress(0,0);
+		publishProgress(0, PUBLISH_PROGRESS_UPDATE_BAR_ONLY);
 		SystemClock.sleep(1000);
 		
 		int progress=0;
@@ -415,7 +414,7 @@ public class AnalyzeContactsTask extends ProcessContactsTask {
 						consolidatedPools.put(id, currentEntry.getValue());
 			}
 				
-			publishProgress(progress++, 0);
+			publishProgress(progress++, PUBLISH_PROGRESS_UPDATE_BAR_ONLY);
 		}
 
 		logMemory("before second loop in consolidatePoolList");
@@ -432,9 +431,9 @@ public class AnalyzeContactsTask extends ProcessContactsTask {
 			}
 		}
 
-		// Status 1 makes onProgressUpdate rebuild the adapter list. A cancel returns earlier and
-		// skips this.
-		publishProgress(rawPoolMap.size(),1);
+		// PUBLISH_PROGRESS_UPDATE_ADAPTER makes onProgressUpdate rebuild the adapter list. A cancel
+		// returns earlier and skips this.
+		publishProgress(rawPoolMap.size(), PUBLISH_PROGRESS_UPDATE_ADAPTER);
 
 	}
 

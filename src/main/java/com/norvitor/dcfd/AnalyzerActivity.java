@@ -75,7 +75,7 @@ public class AnalyzerActivity extends MergeActivity
 
 	@Override
 	public String getHelpUrl() {
-		return "file:///android_asset/assets/help_find_duplicates.html";
+		return HELP_FIND_DUPLICATES;
 	}
 
 	@Override

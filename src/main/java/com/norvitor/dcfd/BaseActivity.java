@@ -237,7 +237,7 @@ public abstract class BaseActivity extends ExpandableListActivity implements  On
     }
 
     public void startAsyncTask(ProcessContactsTask task, Void... params) {
-        if (prefs.getBoolean("KEEP_SCREEN_ON", true)) {
+        if (prefs.getBoolean(SettingsActivity.KEEP_SCREEN_ON, true)) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
                 // SCREEN_DIM_WAKE_LOCK keeps the screen on, dimmed, until asyncTaskDone releases

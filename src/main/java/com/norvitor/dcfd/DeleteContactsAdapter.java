@@ -223,8 +223,7 @@ public abstract class DeleteContactsAdapter extends SimpleCursorTreeAdapter {
                     ContactDataFormatter.REQUIRED_COLUMNS,
                     Data.RAW_CONTACT_ID + "=?",
                     new String[]{Long.toString(id)},
-                    "raw_contact_id, (case mimetype when 'vnd.android.cursor.item/name' then 0"
-                            + " when 'vnd.android.cursor.item/organization' then 1 else 2 end), data2, data3, data1");
+                    "raw_contact_id, " + ContactDataFormatter.SORT_ORDER_CLAUSE_NAME_FIRST);
             if (contactData != null) {
                 TableLayout table = (TableLayout) v.findViewById(R.id.ContactData);
                 ContactDataFormatter.formatAllRowsToTable(contactData, table, textColor,

@@ -114,7 +114,7 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 		((ImageButton)findViewById(R.id.ClearSearchButton)).setOnClickListener(this);
 
 		// show the current count if appropriate
-		((TextView)findViewById(R.id.CountTextView)).setVisibility(prefs.getBoolean("SHOW_COUNT", true) ? View.VISIBLE : View.GONE);
+		((TextView)findViewById(R.id.CountTextView)).setVisibility(prefs.getBoolean(SettingsActivity.SHOW_COUNT, true) ? View.VISIBLE : View.GONE);
 		// onDestroy unregisters this listener, so it lives only as long as the activity.
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		updateCount();
@@ -143,7 +143,7 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 				public void onClick(View v) {
 					try {
 						// Launch Market
-						String marketUrl = MessageFormat.format("market://details?id={0}",
+						String marketUrl = MessageFormat.format(Version.MARKET_URL,
 								(String)v.getTag());
 						Intent goToMarket = new Intent(Intent.ACTION_VIEW,
 								Uri.parse(marketUrl));
@@ -161,7 +161,7 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if ( "SHOW_COUNT".equals(key) )
+		if ( SettingsActivity.SHOW_COUNT.equals(key) )
 			((TextView)findViewById(R.id.CountTextView)).setVisibility(sharedPreferences.getBoolean(key, true) ? View.VISIBLE : View.GONE);
 	}
 
@@ -218,7 +218,7 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	public String getHelpUrl() {
-		return "file:///android_asset/assets/helpmain.html";
+		return HELP_MAIN;
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -251,7 +251,7 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 				// The help dialog appears while its preference is true. Merge starts on dismiss,
 				// so closing the help in any way still starts the merge.
 				if ( prefs.getBoolean(HELP_SHOW_MERGE, true) ) {
-					ab = new BaseActivity.HelpDialog(this, "file:///android_asset/assets/help_merge_details.html", HELP_SHOW_MERGE);
+					ab = new BaseActivity.HelpDialog(this, HELP_MERGE_DETAILS, HELP_SHOW_MERGE);
 					ab.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							startMergeActivity(ManualMergeActivity.class);
@@ -264,7 +264,7 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 				break;
 			case MENU_ANALYZE:
 				if ( prefs.getBoolean(HELP_SHOW_ANALYZE, true)) {
-					ab = new BaseActivity.HelpDialog(this, "file:///android_asset/assets/help_find_duplicates.html", HELP_SHOW_ANALYZE);
+					ab = new BaseActivity.HelpDialog(this, HELP_FIND_DUPLICATES, HELP_SHOW_ANALYZE);
 					ab.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							startAnalyzeActivity();
@@ -341,7 +341,7 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 			// Rows are grouped by raw contact, with the name row sorted first (0), organization
 			// next (1), and everything else after (2). This lets lastNameFound hold the current
 			// contact's name by the time its phone rows arrive.
-			String sortOrder = "raw_contact_id, (case mimetype when 'vnd.android.cursor.item/name' then 0 when 'vnd.android.cursor.item/organization' then 1 else 2 end), data2, data3, data1";
+			String sortOrder = "raw_contact_id, " + ContactDataFormatter.SORT_ORDER_CLAUSE_NAME_FIRST;
 			c = getContentResolver().query(ContactsContract.Data.CONTENT_URI, DataRow.dataColumns,
 					"mimetype=? or mimetype=?",
 					new String[] { Phone.CONTENT_ITEM_TYPE, StructuredName.CONTENT_ITEM_TYPE },
@@ -479,7 +479,7 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 
 	private void startAnalyzeActivity() {
 		// The warning shows while both preferences are true; both default to true when unset.
-		if ( prefs.getBoolean(PREF_SHOW_PHONE_WARNING, true) && prefs.getBoolean("MATCH_ON_PHONE_NUMBER", true) ) {
+		if ( prefs.getBoolean(PREF_SHOW_PHONE_WARNING, true) && prefs.getBoolean(SettingsActivity.MATCH_ON_PHONE_NUMBER, true) ) {
 			PhoneMatchingWarningDialog pmwd = new PhoneMatchingWarningDialog(this);
 			pmwd.show();
 		}
@@ -491,9 +491,9 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 		Intent i = new Intent(this, mergeActivityClass);
 		// This needs a non-null currentAccount. The merge menu item is enabled only when one is
 		// set.
-		i.putExtra("com.norvitor.dcfd.ACCOUNT_NAME_EXTRA", currentAccount.getName());
-		i.putExtra("com.norvitor.dcfd.ACCOUNT_TYPE_EXTRA", currentAccount.getType());
-		i.putExtra("com.norvitor.dcfc.SELECTED_CONTACTS", checkedState);
+		i.putExtra(ACCOUNT_NAME_EXTRA, currentAccount.getName());
+		i.putExtra(ACCOUNT_TYPE_EXTRA, currentAccount.getType());
+		i.putExtra(ManualMergeActivity.SELECTED_CONTACTS_EXTRA, checkedState);
 		this.startActivityForResult(i, MERGE_REQUEST_CODE);
 	}
 
@@ -1013,7 +1013,7 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 
 			((Button)findViewById(R.id.TurnOffPhoneMatchingButton)).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					prefs.edit().putBoolean("MATCH_ON_PHONE_NUMBER", false).commit();
+					prefs.edit().putBoolean(SettingsActivity.MATCH_ON_PHONE_NUMBER, false).commit();
 					PhoneMatchingWarningDialog.this.dismiss();
 					startMergeActivity(AnalyzerActivity.class);
 				}

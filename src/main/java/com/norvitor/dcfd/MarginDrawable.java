@@ -6,6 +6,7 @@ import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 
@@ -44,14 +45,15 @@ public class MarginDrawable extends Drawable {
     public MarginDrawable(int lineType, int position, int stubType, int arrowType, View v) {
         Resources res = v.getResources();
 
-        // All six slots are filled together, so slot 0 alone shows whether the table is loaded.
-        if (marginDrawables[0] == null) {
-            marginDrawables[0] = res.getDrawable(R.drawable.merge_line);
-            marginDrawables[1] = res.getDrawable(R.drawable.merge_in_arrow);
-            marginDrawables[2] = res.getDrawable(R.drawable.merge_out_arrow);
-            marginDrawables[3] = res.getDrawable(R.drawable.merge_stub);
-            marginDrawables[4] = res.getDrawable(R.drawable.merge_ul_corner);
-            marginDrawables[5] = res.getDrawable(R.drawable.merge_ll_corner);
+        // All six slots are filled together, so the first slot alone shows whether the table is
+        // loaded.
+        if (marginDrawables[MARGIN_LINE] == null) {
+            marginDrawables[MARGIN_LINE] = res.getDrawable(R.drawable.merge_line);
+            marginDrawables[MARGIN_IN_ARROW] = res.getDrawable(R.drawable.merge_in_arrow);
+            marginDrawables[MARGIN_OUT_ARROW] = res.getDrawable(R.drawable.merge_out_arrow);
+            marginDrawables[MARGIN_T] = res.getDrawable(R.drawable.merge_stub);
+            marginDrawables[MARGIN_UL_CORNER] = res.getDrawable(R.drawable.merge_ul_corner);
+            marginDrawables[MARGIN_LL_CORNER] = res.getDrawable(R.drawable.merge_ll_corner);
         }
 
         this.densityDpi = res.getDisplayMetrics().densityDpi;
@@ -70,7 +72,7 @@ public class MarginDrawable extends Drawable {
         if (this.line != null) {
             // Horizontal offset of the margin column: 0 at 120 dpi, 15 pixels at any other
             // density.
-            int RIGHT = 120 == this.densityDpi ? 0 :
+            int RIGHT = DisplayMetrics.DENSITY_LOW == this.densityDpi ? 0 :
                         15;
 
             Rect bounds = super.getBounds();

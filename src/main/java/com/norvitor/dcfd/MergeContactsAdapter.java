@@ -5,10 +5,10 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -269,7 +269,7 @@ public class MergeContactsAdapter extends BaseExpandableListAdapter {
             view = v;
         
         // Left padding: 20 at 120 dpi, 60 at any other density.
-        int leftMargin = 120 == activity.getResources().getDisplayMetrics().densityDpi ? 20 : 60;
+        int leftMargin = DisplayMetrics.DENSITY_LOW == activity.getResources().getDisplayMetrics().densityDpi ? 20 : 60;
         
         view.setPadding(leftMargin, 0, 0, 0);
 
@@ -364,9 +364,7 @@ public class MergeContactsAdapter extends BaseExpandableListAdapter {
                     new String[] {
                         Long.toString(mergedContact.rawId)
                     },
-                    "(case mimetype when '" + StructuredName.CONTENT_ITEM_TYPE + "' then 0 "
-                    + "when '" + Organization.CONTENT_ITEM_TYPE + "' then 1 else 2 end), "
-                    + Data.DATA2 + ", " + Data.DATA3 + ", " + Data.DATA1);
+                    ContactDataFormatter.SORT_ORDER_CLAUSE_NAME_FIRST);
         
                 if (contactData != null) {
                     ContactDataFormatter.formatAllRowsToTable(contactData, tl, -1, activity.getResources(), highlights);

@@ -100,7 +100,6 @@ public class MergeContactsTask extends ProcessContactsTask {
         // Published progress is a running count: 1 for the primary, then one more for each
         // selected non-primary contact.
         Integer progress = 1;
-        final String ACCOUNT_TYPE = "com.android.contacts";
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
@@ -133,7 +132,7 @@ public class MergeContactsTask extends ProcessContactsTask {
                     }
 
                     // skip to the next one
-                    throw new OperationApplicationException("wrong number of rows");
+                    throw new OperationApplicationException(WRONG_NUMBER_OF_ROWS);
                 }
 
                 Log.d("DCFD", "Target of merge is: " + mergeTarget._ID);
@@ -196,7 +195,7 @@ public class MergeContactsTask extends ProcessContactsTask {
                 try {
                     // Any failure is only reported. The pool is still removed below, so it is not
                     // retried.
-                    contentResolver.applyBatch(ACCOUNT_TYPE, ops);
+                    contentResolver.applyBatch(ContactsContract.AUTHORITY, ops);
                 } catch (Exception all) {
                     appendPostProcessingMsg(
                             MessageFormat.format(
