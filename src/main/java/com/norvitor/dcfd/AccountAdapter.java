@@ -54,10 +54,7 @@ public class AccountAdapter extends ArrayAdapter<AccountData> {
                 layout = new LinearLayout(getContext());
 
                 view = layout;
-                String inflater = Context.LAYOUT_INFLATER_SERVICE;
-                LayoutInflater li;
-                li = (LayoutInflater) getContext().getSystemService(inflater);
-                li.inflate(R.layout.account_spinner_selected_item, layout, true);
+                inflater.inflate(R.layout.account_spinner_selected_item, layout, true);
             }
             else {
                 layout = (LinearLayout) convertView;

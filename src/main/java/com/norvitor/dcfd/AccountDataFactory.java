@@ -43,7 +43,7 @@ public class AccountDataFactory {
                 if (msg.obj instanceof AccountData) {
                     // Duplicates (same name and type) are dropped, and the list is re-sorted after
                     // every add.
-                    if (!accounts.contains((AccountData) msg.obj)) {
+                    if (!accounts.contains(msg.obj)) {
                         accounts.add((AccountData)msg.obj);
                         Collections.sort(accounts);
                         notifyAdapters();

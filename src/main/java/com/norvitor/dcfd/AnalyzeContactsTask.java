@@ -103,9 +103,7 @@ public class AnalyzeContactsTask extends ProcessContactsTask {
 				msg = "Done"; break;
 			}
 		}
-		String debugMsg = "";
-		
-		return (null == msg) ? processingMsg + debugMsg : msg + debugMsg;
+		return (null == msg) ? processingMsg : msg;
 	}
 	
 	private void logMemory(String location)
@@ -398,7 +396,6 @@ public class AnalyzeContactsTask extends ProcessContactsTask {
 			if (1 < currentEntry.getValue().ids.size())
 			{
 
-				boolean merged=false;
 				// Iterates over a copy because addRecursive appends to this same pool's ids.
 				for (Long id : new ArrayList<Long>(currentEntry.getValue().ids))
 				{
@@ -409,9 +406,8 @@ public class AnalyzeContactsTask extends ProcessContactsTask {
 					}
 				}
 
-				if ( ! merged)
-					for (Long id : currentEntry.getValue().ids)
-						consolidatedPools.put(id, currentEntry.getValue());
+				for (Long id : currentEntry.getValue().ids)
+					consolidatedPools.put(id, currentEntry.getValue());
 			}
 				
 			publishProgress(progress++, PUBLISH_PROGRESS_UPDATE_BAR_ONLY);

@@ -162,7 +162,7 @@ public class ContactDataFormatter {
 		
 				// column 1 
 				tableText = new TextView(table.getContext());
-				tableText.setText(fr.label.toString().trim());
+				tableText.setText(fr.label.trim());
 				tableText.setPadding(0, 0, 10, 0);
 				tableText.setTextColor(normalTextColor);
 				tableRow.addView(tableText);
@@ -281,7 +281,6 @@ public class ContactDataFormatter {
 		final String data1 = DbUtils.getString(contactData, ContactsContract.Data.DATA1);
 		final String data2 = DbUtils.getString(contactData, ContactsContract.Data.DATA2);
 		final String data3 = DbUtils.getString(contactData, ContactsContract.Data.DATA3);
-		DbUtils.getInt(contactData, ContactsContract.Data.IS_PRIMARY);
 
 		String label = null;
 		String display = null;
@@ -314,8 +313,7 @@ public class ContactDataFormatter {
            	byte[] photoBytes = DbUtils.getBlob(contactData, ContactsContract.Data.DATA15);
         	if(photoBytes != null) {
         		label = resources.getString(R.string.contactPhotoLabel);
-        		Bitmap photoBitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
-        		bitmap = photoBitmap;
+        		bitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
         	}
         }
         else if (ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(mimeType)) {

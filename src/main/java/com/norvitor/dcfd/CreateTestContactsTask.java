@@ -157,7 +157,6 @@ public class CreateTestContactsTask extends ProcessContactsTask {
         while(!c.isAfterLast()) {
             String accountName = DbUtils.getString(c, RawContacts.ACCOUNT_NAME);
             String accountType = DbUtils.getString(c, RawContacts.ACCOUNT_TYPE);
-            DbUtils.getInt(c, RawContacts.DELETED);
             long rawId = DbUtils.getLong(c, RawContacts._ID);
             
             Log.d("DCFD", " rawId = " + rawId + " accountName = " + accountName + " accountType = " + accountType);

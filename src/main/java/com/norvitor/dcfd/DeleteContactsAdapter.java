@@ -106,8 +106,6 @@ public abstract class DeleteContactsAdapter extends SimpleCursorTreeAdapter {
      * otherwise only those matching the current account filter.
      */
     protected Cursor getChildrenCursor(Cursor groupCursor) {
-        PerfLogger pl = new PerfLogger();
-
         long contactId = DbUtils.getLong(groupCursor, Contacts._ID);
         String[] fields = new String[]{
                 RawContacts._ID,
@@ -171,14 +169,12 @@ public abstract class DeleteContactsAdapter extends SimpleCursorTreeAdapter {
     public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild,
                              View convertView, ViewGroup parent) {
 
-        PerfLogger l = new PerfLogger();
         View v = null;
         if (convertView != null) {
             v = super.getChildView(groupPosition, childPosition, isLastChild, convertView, parent);
         } else {
             LayoutInflater mInflater = LayoutInflater.from(getActivity());
-            View tempView = mInflater.inflate(R.layout.raw_contact_item, null);
-            v = tempView;
+            v = mInflater.inflate(R.layout.raw_contact_item, null);
         }
 
         // contactId is the group's id; the delete listener uses it to uncheck the whole contact.

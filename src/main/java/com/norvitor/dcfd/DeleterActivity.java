@@ -850,7 +850,7 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 			getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.copy_move_to_dialog);
 
-			((View) findViewById(R.id.TooManyDeletesWarning)).setVisibility(View.GONE);
+			findViewById(R.id.TooManyDeletesWarning).setVisibility(View.GONE);
 
 			if ( currentAccount != null ) {
 				// check for too many copies
@@ -867,7 +867,7 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 					// selected, for example 30 of 100 (0.3). With zero contacts and a non-empty
 					// selection the ratio is Infinity, which also shows it.
 					if ( ((float)checkedState.size() / countAllContacts) > .25 ) {
-						((View) findViewById(R.id.TooManyDeletesWarning)).setVisibility(View.VISIBLE);
+						findViewById(R.id.TooManyDeletesWarning).setVisibility(View.VISIBLE);
 						((TextView) findViewById(R.id.TooManyDeleteMsg))
 						.setText( MessageFormat.format(getResources().getString(R.string.move_too_many_with_account_msg),
 								currentAccount.getNameLabel(), currentAccount.getTypeLabel()));
@@ -934,7 +934,7 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 			getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.delete_confirm);
 
-			((View) findViewById(R.id.TooManyDeletesWarning)).setVisibility(View.GONE);
+			findViewById(R.id.TooManyDeletesWarning).setVisibility(View.GONE);
 
 			// The too-many check runs only for no account, "any" account, or a synced account.
 			if ( currentAccount == null || currentAccount.isAnyAccount() || currentAccount.isSynced() ) {
@@ -949,7 +949,7 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 					// This uses the same 25% rule as CopyMoveDialog. For example, 26 of 100
 					// selected shows the warning.
 					if ( ((float)checkedState.size() / countAllContacts) > .25 ) {
-						((View) findViewById(R.id.TooManyDeletesWarning)).setVisibility(View.VISIBLE);
+						findViewById(R.id.TooManyDeletesWarning).setVisibility(View.VISIBLE);
 						((TextView) findViewById(R.id.TooManyDeleteMsg))
 						.setText( currentAccount == null || currentAccount.isAnyAccount() ? getResources().getString(R.string.delete_too_many_msg) :
 							MessageFormat.format(getResources().getString(R.string.delete_too_many_with_account_msg), currentAccount.getNameLabel(), currentAccount.getTypeLabel()));

@@ -160,8 +160,7 @@ class RawRow {
             if (rowMap.containsKey(dr)) {
                 dupeDataFound++;
                 Uri uri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, dr._ID);
-                ContentProviderOperation.Builder op = ContentProviderOperation
-                        .newDelete(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, dr._ID));
+                ContentProviderOperation.Builder op = ContentProviderOperation.newDelete(uri);
                 ops.add(op.build());
             }
             rowMap.put(dr, dr);

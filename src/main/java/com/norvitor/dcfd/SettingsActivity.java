@@ -38,13 +38,13 @@ public class SettingsActivity extends PreferenceActivity implements
         ListPreference phoneDigitsPref = (ListPreference)findPreference(MATCH_ON_PHONE_NUMBER_DIGITS);
         if (phoneDigitsPref != null) {
             String value = phoneDigitsPref.getValue();
-            if(value == null || !(value instanceof String)) {
+            if(value == null) {
                 // With no stored value, "-1" is shown in the summary.
                 value = "-1";
             }
             // A stored value that is not an integer leaves the summary from the XML unchanged.
             try {
-            	int digitVal = Integer.parseInt((String)value);
+            	int digitVal = Integer.parseInt(value);
             	// The digit count fills the template's placeholder, e.g. a value of "7" puts 7
             	// into the summary.
             	phoneDigitsPref.setSummary( MessageFormat.format(digitMatchSummary, digitVal));
