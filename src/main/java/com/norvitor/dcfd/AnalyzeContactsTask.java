@@ -348,25 +348,25 @@ public class AnalyzeContactsTask extends ProcessContactsTask {
 
 	/**
 	 * Recursively collect the RawMergePool data
-	 * @param consolidatedPoolList
+	 * @param consolidatedPools
 	 * @param target
 	 * @param source
 	 */
-	private void addRecursive(HashMap<Long, RawMergePool> consolidatedPoolList, RawMergePool target, RawMergePool source)
+	private void addRecursive(HashMap<Long, RawMergePool> consolidatedPools, RawMergePool target, RawMergePool source)
 	{
 		// For each id in source, a pool already holding that id (other than target or source) is
 		// folded in recursively. Otherwise the id is appended to target and remapped to it.
 		// Example: target {1,2}, source {2,3} with 3 mapped to pool {3,4} gives target {1,2,3,4}.
 		for (int i=0; i < source.ids.size(); i++)
 		{
-			RawMergePool linkedPool = consolidatedPoolList.get(source.ids.get(i));
+			RawMergePool linkedPool = consolidatedPools.get(source.ids.get(i));
 			if (null != linkedPool && target != linkedPool && source != linkedPool)
-				addRecursive(consolidatedPoolList, target, linkedPool);
+				addRecursive(consolidatedPools, target, linkedPool);
 			else if (!target.ids.contains(source.ids.get(i)))
 			{
 				target.ids.add(source.ids.get(i));
 				target.accounts.add(source.accounts.get(i));
-				consolidatedPoolList.put(source.ids.get(i), target);
+				consolidatedPools.put(source.ids.get(i), target);
 			}
 		}
 	}

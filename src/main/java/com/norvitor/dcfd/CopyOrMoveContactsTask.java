@@ -37,8 +37,8 @@ public class CopyOrMoveContactsTask extends ProcessContactsTask {
 		// Works on a private copy of the selected ids, so removing ids while iterating leaves the
 		// caller's set untouched.
 		this.checkedStates = new ConcurrentHashSet<Long>();
-		for(Long kl : checkedStates.keySet()  ) {
-			this.checkedStates.add(kl);
+		for(Long id : checkedStates.keySet()  ) {
+			this.checkedStates.add(id);
 		}
 		this.operation = operation;
 		// The super constructor showed the dialog before the operation was known.

@@ -145,19 +145,19 @@ public abstract class DeleteContactsAdapter extends SimpleCursorTreeAdapter {
      * plain ContentResolver query returns a cursor the activity does not manage.
      */
     private Cursor getCursorWithHoneycombHack(Uri uri, String[] fields, String where, String[] params,
-                                              String SortOrder) {
+                                              String sortOrder) {
         Cursor childrenCursor = null;
         if (Build.VERSION.SDK_INT < 11) {
             childrenCursor = getActivity().managedQuery(uri, fields,
                     where,
                     params,
-                    SortOrder);
+                    sortOrder);
         } else {
             ContentResolver cr = getActivity().getContentResolver();
             childrenCursor = cr.query(uri, fields,
                     where,
                     params,
-                    SortOrder);
+                    sortOrder);
         }
         return childrenCursor;
     }
@@ -188,9 +188,9 @@ public abstract class DeleteContactsAdapter extends SimpleCursorTreeAdapter {
         AccountData acct = AccountDataFactory.getInstance().getAccountWithAdd(getActivity(),
                 accountType, accountName);
         // Both format strings get the type label as argument 0 and the name label as argument 1.
-        String noDescription = getActivity().getResources().getString(
+        String descriptionFormat = getActivity().getResources().getString(
                 acct.hasNoIcon() ? R.string.account_description_unknown : R.string.account_description_known);
-        String accountDescription = MessageFormat.format(noDescription,
+        String accountDescription = MessageFormat.format(descriptionFormat,
                 acct.getTypeLabel(), acct.getNameLabel());
         Drawable accountIcon = acct.getIcon();
         TextView tv = (TextView) v.findViewById(R.id.AccountNameAndType);

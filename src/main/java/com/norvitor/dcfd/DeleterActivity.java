@@ -238,7 +238,7 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 		// This returns true only when super handled the item. Whenever this switch runs, handled
 		// ends up false.
 		if ( !super.onMenuItemSelected(featureId, item) ) {
-			BaseActivity.HelpDialog ab;
+			BaseActivity.HelpDialog helpDialog;
 
 			switch ( item.getItemId() ) {
 			case MENU_MOVE:
@@ -251,26 +251,26 @@ public class DeleterActivity extends BaseActivity implements View.OnClickListene
 				// The help dialog appears while its preference is true. Merge starts on dismiss,
 				// so closing the help in any way still starts the merge.
 				if ( prefs.getBoolean(HELP_SHOW_MERGE, true) ) {
-					ab = new BaseActivity.HelpDialog(this, HELP_MERGE_DETAILS, HELP_SHOW_MERGE);
-					ab.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					helpDialog = new BaseActivity.HelpDialog(this, HELP_MERGE_DETAILS, HELP_SHOW_MERGE);
+					helpDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							startMergeActivity(ManualMergeActivity.class);
 						}
 					});
-					ab.show();
+					helpDialog.show();
 				}
 				else
 					startMergeActivity(ManualMergeActivity.class);
 				break;
 			case MENU_ANALYZE:
 				if ( prefs.getBoolean(HELP_SHOW_ANALYZE, true)) {
-					ab = new BaseActivity.HelpDialog(this, HELP_FIND_DUPLICATES, HELP_SHOW_ANALYZE);
-					ab.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					helpDialog = new BaseActivity.HelpDialog(this, HELP_FIND_DUPLICATES, HELP_SHOW_ANALYZE);
+					helpDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							startAnalyzeActivity();
 						}
 					});
-					ab.show();
+					helpDialog.show();
 				}
 				else
 					startAnalyzeActivity();

@@ -72,7 +72,7 @@ public class MarginDrawable extends Drawable {
         if (this.line != null) {
             // Horizontal offset of the margin column: 0 at 120 dpi, 15 pixels at any other
             // density.
-            int RIGHT = DisplayMetrics.DENSITY_LOW == this.densityDpi ? 0 :
+            int left = DisplayMetrics.DENSITY_LOW == this.densityDpi ? 0 :
                         15;
 
             Rect bounds = super.getBounds();
@@ -83,17 +83,17 @@ public class MarginDrawable extends Drawable {
             if (this.arrow != null) {
                 // Centred vertically: a height of 60 and an intrinsic height of 20 give top 20 and
                 // bottom 40.
-                this.arrow.setBounds(RIGHT,
+                this.arrow.setBounds(left,
                                      (bounds.height() - this.arrow.getIntrinsicHeight()) / 2,
-                                     RIGHT + w,
+                                     left + w,
                                      (bounds.height() + this.arrow.getIntrinsicHeight()) / 2);
                 this.arrow.draw(canvas);
             }
 
             if (this.stub != null) {
-                this.stub.setBounds(RIGHT,
+                this.stub.setBounds(left,
                                     (bounds.height() - this.stub.getIntrinsicHeight()) / 2,
-                                    RIGHT + w,
+                                    left + w,
                                     (bounds.height() + this.stub.getIntrinsicHeight()) / 2);
                 this.stub.draw(canvas);
             }
@@ -102,19 +102,19 @@ public class MarginDrawable extends Drawable {
             // above, LOWER only below. Without a stub, only FULL draws the line, so UPPER or LOWER
             // without a stub draws no line at all.
             if (this.stub == null && this.position == MarginDrawable.POSITION_FULL) {
-                this.line.setBounds(RIGHT, 0, RIGHT + w, bounds.height());
+                this.line.setBounds(left, 0, left + w, bounds.height());
                 this.line.draw(canvas);
             } else if (this.stub != null && this.position == MarginDrawable.POSITION_FULL) {
-                this.line.setBounds(RIGHT, 0, RIGHT + w, (bounds.height() - this.stub.getIntrinsicHeight()) / 2);
+                this.line.setBounds(left, 0, left + w, (bounds.height() - this.stub.getIntrinsicHeight()) / 2);
                 this.line.draw(canvas);
-                this.line.setBounds(RIGHT, (bounds.height() + this.stub.getIntrinsicHeight()) / 2, RIGHT + w, bounds.height());
+                this.line.setBounds(left, (bounds.height() + this.stub.getIntrinsicHeight()) / 2, left + w, bounds.height());
                 this.line.draw(canvas);
             } else if (this.stub != null && MarginDrawable.POSITION_UPPER == this.position) {
 
-                this.line.setBounds(RIGHT, 0, RIGHT + w, (bounds.height() - this.stub.getIntrinsicHeight()) / 2);
+                this.line.setBounds(left, 0, left + w, (bounds.height() - this.stub.getIntrinsicHeight()) / 2);
                 this.line.draw(canvas);
             } else if (this.stub != null && MarginDrawable.POSITION_LOWER == this.position) {
-                this.line.setBounds(RIGHT, (bounds.height() + this.stub.getIntrinsicHeight()) / 2, RIGHT + w, bounds.height());
+                this.line.setBounds(left, (bounds.height() + this.stub.getIntrinsicHeight()) / 2, left + w, bounds.height());
                 this.line.draw(canvas);
             }
         }

@@ -142,8 +142,8 @@ public abstract class MergeActivity extends BaseActivity implements View.OnClick
             btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     MergeActivity.this.setResult(RESULT_OK);
-                    MergeContactsTask mget = new MergeContactsTask(MergeActivity.this, mergePools);
-                    startAsyncTask(mget, null, null, null);
+                    MergeContactsTask mergeTask = new MergeContactsTask(MergeActivity.this, mergePools);
+                    startAsyncTask(mergeTask, null, null, null);
                     MergeConfirmDialog.this.dismiss();
                 }
             });

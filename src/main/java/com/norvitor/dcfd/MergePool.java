@@ -102,8 +102,8 @@ public class MergePool implements Comparable<MergePool> {
         this.displayName = displayName;
     }
 
-    public MergePool(String display_name) {
-        this.displayName = display_name;
+    public MergePool(String displayName) {
+        this.displayName = displayName;
     }
 
     /**

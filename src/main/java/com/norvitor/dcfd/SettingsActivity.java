@@ -73,11 +73,11 @@ public class SettingsActivity extends PreferenceActivity implements
 	public boolean onPreferenceChange(final Preference preference, Object newValue) {
         setResult(Activity.RESULT_OK);
         if (MATCH_ON_PHONE_NUMBER_DIGITS.equals(preference.getKey())) {
-            ListPreference configIdPreference = (ListPreference)preference;
+            ListPreference phoneDigitsPref = (ListPreference)preference;
             // newValue must be a numeric string from the list entries; otherwise parseInt throws
             // here.
             String summary = MessageFormat.format(digitMatchSummary, Integer.parseInt((String)newValue));
-            configIdPreference.setSummary(summary);
+            phoneDigitsPref.setSummary(summary);
         }
         return true;
     }
