@@ -146,13 +146,7 @@ public class MergePool implements Comparable<MergePool> {
 
     @Override
     public String toString() {
-        String cip = "";
-
-        synchronized(contactsInPool){
-            for (MergedContact mc : contactsInPool) {
-                cip += (cip.length() > 0 ? "," : "") + mc.rawId;
-            }
-        }
+        String cip = getIdListAsString();
 
         return "MergePool " +
                 hashCode() +
