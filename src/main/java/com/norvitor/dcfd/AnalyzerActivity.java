@@ -29,16 +29,8 @@ public class AnalyzerActivity extends MergeActivity
 		((Button)findViewById(R.id.ClearAll)).setOnClickListener(this);
 
 		// After a configuration change, the retained pools are reused instead of running the
-		// analysis again. otherData[0] is the list stored by getOtherData.
-		RetainedData rd = (RetainedData)getLastNonConfigurationInstance();
-		if (null != rd && null != rd.otherData)
-		{
-			mergePools = (ArrayList<MergePool>) rd.otherData[0];
-			adapter = new MergeContactsAdapter(this, mergePools);
-	        getExpandableListView().setAdapter( adapter );
-
-		}
-		else
+		// analysis again.
+		if (!restoreMergePools())
 		{
 			updateAdapterData(null, null);
 		}
@@ -47,12 +39,6 @@ public class AnalyzerActivity extends MergeActivity
 	@Override
 	protected int getLayoutResourceId() { return R.layout.analyze_list; }
 
-	@Override
-	public Object [] getOtherData() 
-	{
-		return new Object []{mergePools};
-	}
-	
 	@Override
 	public AccountAdapter getAccountAdapter(Context context) {
 		return new AccountAdapter(context, true); 

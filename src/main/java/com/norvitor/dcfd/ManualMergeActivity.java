@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract.RawContacts;
 
-import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -20,14 +19,7 @@ public class ManualMergeActivity extends MergeActivity {
 		super.onCreate(savedInstanceState);
 
 		// After a configuration change the retained pool keeps its selection and primary.
-		RetainedData rd = (RetainedData)getLastNonConfigurationInstance();
-		if (null != rd && null != rd.otherData)
-		{
-			mergePools = (ArrayList<MergePool>) rd.otherData[0];
-			adapter = new MergeContactsAdapter(this, mergePools);
-			getExpandableListView().setAdapter( adapter );
-		}
-		else
+		if (!restoreMergePools())
 			// the selected ConcurrentHashSet arrives as a map once the intent has been parceled
 			fillPool((Map<Long, ?>) getIntent().getSerializableExtra(SELECTED_CONTACTS_EXTRA));
 
@@ -60,12 +52,6 @@ public class ManualMergeActivity extends MergeActivity {
 			mergePools.add(pool);
 		}
 		adapter.notifyDataSetChanged();
-	}
-
-	@Override
-	public Object [] getOtherData()
-	{
-		return new Object []{mergePools};
 	}
 
 	@Override

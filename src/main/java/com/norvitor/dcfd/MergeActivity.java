@@ -70,6 +70,24 @@ public abstract class MergeActivity extends BaseActivity implements View.OnClick
     public void onMergeFinished() {
         // intended to be overridden by derived classes
     }
+
+    /**
+     * After a configuration change, shows the retained pools again: otherData[0], as stored by
+     * getOtherData. False when there are none.
+     */
+    protected boolean restoreMergePools() {
+        if (null == rd || null == rd.otherData)
+            return false;
+        mergePools = (ArrayList<MergePool>) rd.otherData[0];
+        adapter = new MergeContactsAdapter(this, mergePools);
+        getExpandableListView().setAdapter(adapter);
+        return true;
+    }
+
+    @Override
+    public Object[] getOtherData() {
+        return new Object[] {mergePools};
+    }
 	
     
     @Override
