@@ -4,13 +4,11 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderOperation.Builder;
 import android.content.ContentUris;
 import android.database.Cursor;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -96,13 +94,7 @@ public class CopyOrMoveContactsTask extends ProcessContactsTask {
 			try  {
 
 				// fetch each raw-contact in fromAccount corresponding to the selected contactId.
-				WhereClause whereClause = new WhereClause(fromAccount, excludeFacebook);
-				whereClause.params.add(Long.toString(cid));
-
-				rawCursor = contentResolver.query(RawContacts.CONTENT_URI, RawRow.rawColumns, 
-						whereClause.clauseString + " and contact_id=? ", 
-						whereClause.getParamArray(), 
-						null);
+				rawCursor = queryRawContacts(fromAccount, cid, RawRow.rawColumns);
 				if(rawCursor==null) {
 					setPostProcessingMsg("The Android contact system returned a bad result.  I cannot go on like this.");
 					break;
@@ -172,15 +164,9 @@ public class CopyOrMoveContactsTask extends ProcessContactsTask {
 				}
 				// Applied once more than 20 operations are queued, the last id is reached or the
 				// user cancels. The check runs per contact, so a single batch can exceed 20 operations.
+				// A failed batch does not stop the loop; it goes on with the next contact.
 				if(ops.size() > 20 || !idIt.hasNext() || isCancelled()) {
-					try {
-						contentResolver.applyBatch(ContactsContract.AUTHORITY, ops);
-					} catch (Throwable e) {				
-						setPostProcessingMsg(MessageFormat.format(activity.getString(OPERATION_MOVE == this.operation ? R.string.error_move_unknown_error : R.string.error_copy_unknown_error), e.getLocalizedMessage()));
-					}
-					// The queue is cleared even when applyBatch fails. The error becomes the
-					// post-processing message, and the loop goes on with the next contact.
-					ops.clear();
+					applyOps(ops, OPERATION_MOVE == this.operation ? R.string.error_move_unknown_error : R.string.error_copy_unknown_error);
 				}
 				
 				} finally {

@@ -3,10 +3,8 @@ package com.norvitor.dcfd;
 import android.content.ContentProviderOperation;
 import android.content.ContentUris;
 import android.database.Cursor;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -64,13 +62,7 @@ public class DeleteContactsTask extends ProcessContactsTask {
 			Cursor rawCursor = null;
 			try  {
 				// each raw-contact in account corresponding to the selected contactId
-				WhereClause whereClause = new WhereClause(account, excludeFacebook);
-				whereClause.params.add(Long.toString(cid));
-
-				rawCursor = contentResolver.query(RawContacts.CONTENT_URI, new String[] {RawContacts._ID},
-						whereClause.clauseString + " and contact_id=? ",
-						whereClause.getParamArray(),
-						null);
+				rawCursor = queryRawContacts(account, cid, new String[] {RawContacts._ID});
 				if(rawCursor==null) {
 					setPostProcessingMsg("The Android contact system returned a bad result.  I cannot go on like this.");
 					break;
@@ -81,12 +73,7 @@ public class DeleteContactsTask extends ProcessContactsTask {
 				}
 
 				if(ops.size() >= BATCH_SIZE || !idIt.hasNext() || isCancelled()) {
-					try {
-						contentResolver.applyBatch(ContactsContract.AUTHORITY, ops);
-					} catch (Throwable e) {
-						setPostProcessingMsg(MessageFormat.format(applicationContext.getString(R.string.error_delete_unknown_error), e.getLocalizedMessage()));
-					}
-					ops.clear();
+					applyOps(ops, R.string.error_delete_unknown_error);
 				}
 			} finally {
 				if(rawCursor != null) {

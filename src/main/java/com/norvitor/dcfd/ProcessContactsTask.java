@@ -1,15 +1,22 @@
 package com.norvitor.dcfd;
 
 import android.app.Dialog;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import java.text.MessageFormat;
+import java.util.ArrayList;
 
 /**
    Support Asynch processing of contact changes. 
@@ -241,6 +248,31 @@ public abstract class ProcessContactsTask extends AsyncTask<Void, Integer, Integ
         if (null != activity) {
             activity.asyncTaskDone();
         }
+    }
+
+    /**
+     * The raw contacts of one contact that lie in account.
+     */
+    protected Cursor queryRawContacts(AccountData account, long contactId, String[] columns) {
+        WhereClause whereClause = new WhereClause(account, excludeFacebook);
+        whereClause.params.add(Long.toString(contactId));
+        return contentResolver.query(RawContacts.CONTENT_URI, columns,
+                whereClause.clauseString + " and contact_id=? ",
+                whereClause.getParamArray(),
+                null);
+    }
+
+    /**
+     * Applies the queued operations, then clears the queue even when applyBatch fails. The error
+     * becomes the post-processing message, formatted by errorFormatId.
+     */
+    protected void applyOps(ArrayList<ContentProviderOperation> ops, int errorFormatId) {
+        try {
+            contentResolver.applyBatch(ContactsContract.AUTHORITY, ops);
+        } catch (Throwable e) {
+            setPostProcessingMsg(MessageFormat.format(applicationContext.getString(errorFormatId), e.getLocalizedMessage()));
+        }
+        ops.clear();
     }
 
     /**
